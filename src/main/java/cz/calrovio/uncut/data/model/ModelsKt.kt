@@ -1,0 +1,1 @@
+package cz.calrovio.uncut.data.model

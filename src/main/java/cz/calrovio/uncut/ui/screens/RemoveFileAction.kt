@@ -1,0 +1,20 @@
+package cz.calrovio.uncut.ui.screens
+
+import android.content.Context
+import cz.calrovio.uncut.util.HapticType
+import cz.calrovio.uncut.util.haptic
+
+// Lätt haptik, sedan tas filen på index bort.
+internal class RemoveFileAction(
+    private val ctx: Context,
+    private val onRemoveFile: (Int) -> Unit,
+    private val index: Int,
+) : () -> Unit {
+    /**
+     * Haptic feedback runs before removal; index is fixed when the action is built.
+     */
+    override fun invoke() {
+        ctx.haptic(HapticType.LIGHT)
+        onRemoveFile(index)
+    }
+}
