@@ -9,7 +9,7 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
-private suspend fun downloadUpdateFile(
+internal suspend fun downloadUpdateFile(
     context: Context,
     updateUrl: String,
     progress: MutableFloatState

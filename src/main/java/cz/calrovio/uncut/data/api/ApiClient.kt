@@ -31,7 +31,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okio.BufferedSink
 
 object ApiClient {
-    private const val BASE_URL = "https://files.example"
+    private val BASE_URL get() = serverUrl("https://files.example")
     /**
      * Unknown server fields are ignored so that extra fields do not break decoding.
      */
@@ -83,37 +83,37 @@ object ApiClient {
         when (response.code) {
             // This fixed marker, unlike the other messages, signals that a password must be asked
             // for.
-            403 -> ShareInfo(false, errorMessage = "password_required")
-            404 -> ShareInfo(false, errorMessage = "Soubor nenalezen nebo byl smazán.")
-            410 -> ShareInfo(false, errorMessage = "Platnost odkazu vypršela.")
+            403 -> ShareInfo(false, error = "password_required")
+            404 -> ShareInfo(false, error = "Soubor nenalezen nebo byl smazán.")
+            410 -> ShareInfo(false, error = "Platnost odkazu vypršela.")
             else -> {
                 val parsed = try {
                     json.decodeFromString<ShareInfoRaw>(responseBody)
                 } catch (e: Exception) {
                     // A body that does not parse yields an unsuccessful ShareInfo instead of an
                     // exception.
-                    return@withContext ShareInfo(false, errorMessage = "Nelze načíst obsah.")
+                    return@withContext ShareInfo(false, error = "Nelze načíst obsah.")
                 }
                 ShareInfo(
-                    success = true,
+                    ok = true,
                     type = parsed.type,
                     id = parsed.id,
                     title = parsed.title,
                     fileName = parsed.fileName,
                     size = parsed.size,
-                    mimetype = parsed.mimeType,
+                    mimeType = parsed.mimeType,
                     createdAt = parsed.createdAt,
                     expiresAt = parsed.expiresAt,
                     streamUrl = parsed.streamUrl,
                     downloadUrl = parsed.downloadUrl,
                     hlsUrl = parsed.hlsUrl,
-                    thumbnailUrl = parsed.thumbUrl,
+                    thumbUrl = parsed.thumbUrl,
                     items = if (parsed.type == "gallery" && parsed.items != null)
                         parsed.items.map { ShareItem(
                             id = it.id, fileName = it.fileName, size = it.size,
-                            mimetype = it.mimeType, type = it.fileType,
+                            mimeType = it.mimeType, fileType = it.fileType,
                             streamUrl = it.streamUrl, downloadUrl = it.downloadUrl,
-                            hlsUrl = it.hlsUrl, thumbnailUrl = it.thumbUrl
+                            hlsUrl = it.hlsUrl, thumbUrl = it.thumbUrl
                         ) } else null
                 )
             }

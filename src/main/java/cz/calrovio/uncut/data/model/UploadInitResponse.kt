@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let responses missing any field decode, with absent files becoming empty.
  */
 @Serializable
-internal data class UploadInitResponse(
+data class UploadInitResponse(
     val uploadId: String? = null,
     val files: List<UploadInitFile> = emptyList(),
     val error: String? = null,

@@ -14,6 +14,7 @@ import cz.calrovio.uncut.data.model.ServerUploadEntry
 import cz.calrovio.uncut.data.model.ShopResponse
 import cz.calrovio.uncut.data.model.UploadStatsData
 import cz.calrovio.uncut.data.model.UserProfile
+import cz.calrovio.uncut.ui.screens.StartUploadProfileRefresh
 import cz.calrovio.uncut.util.NotificationHelper
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -28,12 +29,13 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.json.Json
 import okhttp3.OkHttpClient
+import cz.calrovio.uncut.data.api.serverUrl
 import okhttp3.Request
 
 class AuthManager(context: Context) {
 
     companion object {
-        private const val BASE_URL = "https://service.example"
+        internal val BASE_URL get() = serverUrl("https://service.example")
         private const val KEY_TOKEN = "auth_token"
         private const val KEY_USERNAME = "auth_username"
     }
@@ -113,7 +115,7 @@ class AuthManager(context: Context) {
     }
 
     private suspend fun verifyToken(token: String): Unit = withContext(Dispatchers.IO) {
-        checkTokenRequest(token, this@AuthManager)
+        verifyTokenRequest(token)
     }
 
     suspend fun login(username: String, password: String) {
@@ -141,14 +143,14 @@ class AuthManager(context: Context) {
         _errorMessage.value = null
         _isLoading.value = true
         try {
-            val body = withContext(Dispatchers.IO) { requestRegister(username, password, this@AuthManager) }
+            val body = withContext(Dispatchers.IO) { RegisterRequestTask(this@AuthManager, username, password).run() }
             storeToken(body.token!!, username)
             _username.value = username
             _profile.value = body.profile
             _isLoggedIn.value = true
             body.profile?.let { NotificationHelper.initializeState(appContext, it) }
             startProfileRefresh()
-            scope.launch { onRegistered(this@AuthManager) }
+            scope.launch { RegisterConfigTask(this@AuthManager).run() }
         } catch (e: Exception) {
             _errorMessage.value = e.message ?: "Chyba registrace"
         } finally {
@@ -175,7 +177,7 @@ class AuthManager(context: Context) {
         // Without a stored token this returns null and makes no request; the other token-based
         // calls follow the same rule.
         val token = token ?: return null
-        return withContext(Dispatchers.IO) { requestProfile(token, this@AuthManager) }
+        return withContext(Dispatchers.IO) { RefreshProfileTask(this@AuthManager, token).run() }
     }
 
     suspend fun fetchLeaderboard(): List<LeaderboardEntry> = withContext(Dispatchers.IO) {
@@ -191,6 +193,11 @@ class AuthManager(context: Context) {
             emptyList()
         }
     }
+
+    /**
+     * Refreshes the profile after an upload whose reply carried gamification data.
+     */
+    internal suspend fun gamificationTask() = StartUploadProfileRefresh(this).run()
 
     suspend fun fetchMyUploads(): List<ServerUploadEntry> {
         val token = token ?: return emptyList()

@@ -31,9 +31,9 @@ class HistoryRepository(private val appContext: Context) {
                 UploadHistoryItem(
                     id = entry.id,
                     title = entry.title,
-                    url = entry.url,
+                    link = entry.url,
                     fileType = entry.fileType,
-                    files = emptyList(),
+                    fileNames = emptyList(),
                     totalSize = entry.totalSize,
                     fileCount = entry.fileCount,
                     uploadedAt = uploadedAt,
@@ -58,7 +58,7 @@ class HistoryRepository(private val appContext: Context) {
     }
 
     fun removeExpired() {
-        _items.value = _items.value.filterNot { it.isExpired }
+        _items.value = _items.value.filterNot { it.isExpired() }
     }
 
     fun clear() {

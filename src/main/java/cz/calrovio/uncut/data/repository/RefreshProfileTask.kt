@@ -5,6 +5,7 @@ import cz.calrovio.uncut.data.model.UserProfile
 import cz.calrovio.uncut.util.NotificationHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import cz.calrovio.uncut.data.api.serverUrl
 import okhttp3.Request
 
 // ─── Extracted coroutine tasks ───────────────────────────────────────────────
@@ -17,7 +18,7 @@ internal class RefreshProfileTask(private val manager: AuthManager, private val 
     suspend fun run(): UserProfile? {
         return try {
             val request = Request.Builder()
-                .url("https://api.example/api/profile")
+                .url(serverUrl("https://api.example/api/profile"))
                 .header("Authorization", "Bearer $token")
                 .get()
                 .build()

@@ -4,6 +4,7 @@ import cz.calrovio.uncut.data.model.AuthResponse
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.MediaType.Companion.toMediaType
+import cz.calrovio.uncut.data.api.serverUrl
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -18,7 +19,7 @@ internal class RegisterRequestTask(private val manager: AuthManager, private val
             put("password", password)
         }.toString()
         val request = Request.Builder()
-            .url("https://api.example/api/auth/register")
+            .url(serverUrl("https://api.example/api/auth/register"))
             .post(bodyJson.toRequestBody("application/json".toMediaType()))
             .build()
 

@@ -4,12 +4,13 @@ import cz.calrovio.uncut.data.model.VerifyResponse
 import cz.calrovio.uncut.util.NotificationHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import cz.calrovio.uncut.data.api.serverUrl
 import okhttp3.Request
 
 internal suspend fun AuthManager.verifyTokenRequest(token: String) {
     try {
         val request = Request.Builder()
-            .url("https://files.example/api/auth/verify")
+            .url(serverUrl("https://files.example/api/auth/verify"))
             .header("Authorization", "Bearer $token")
             .get()
             .build()
@@ -19,25 +20,25 @@ internal suspend fun AuthManager.verifyTokenRequest(token: String) {
         val body = response.body?.string() ?: return
 
         if (response.code != 200) {
-            withContext(Dispatchers.Main) { onVerifyNotOk() }
+            withContext(Dispatchers.Main) { VerifyTokenLogout1(this@verifyTokenRequest).run() }
             return
         }
 
         val verifyResponse = json.decodeFromString<VerifyResponse>(body)
         if (!verifyResponse.ok) {
-            withContext(Dispatchers.Main) { onVerifyRejected() }
+            withContext(Dispatchers.Main) { VerifyTokenLogout2(this@verifyTokenRequest).run() }
             return
         }
 
-        withContext(Dispatchers.Main) { onVerifyOk(verifyResponse) }
-        // A failure in the profile refresh or config fetch reaches the catch, so onVerifyError can
-        // run after onVerifyOk.
+        withContext(Dispatchers.Main) { VerifyTokenLogin(this@verifyTokenRequest, verifyResponse).run() }
+        // A failure in the profile refresh or config fetch reaches the catch, so the error logout can
+        // run after the login.
         val profile = refreshProfile()
         if (profile != null) {
             NotificationHelper.initializeState(appContext, profile)
         }
         fetchConfig()
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { onVerifyError() }
+        withContext(Dispatchers.Main) { VerifyTokenLogout3(this@verifyTokenRequest).run() }
     }
 }

@@ -2,7 +2,8 @@ package cz.calrovio.uncut.ui.screens
 
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
-import cz.calrovio.uncut.ui.theme.accent
+import cz.calrovio.uncut.ui.theme.Accent
+import cz.calrovio.uncut.ui.theme.Gold
 
 data class Brick(
     val id: Int,
@@ -17,10 +18,10 @@ data class Brick(
          * NeonGreen.
          */
         fun colorFor(hp: Int, row: Int): Color = when (hp) {
-            3 -> GoldColor
+            3 -> Gold
             2 -> NeonPink
             else -> {
-                val palette = listOf(NeonCyan, NeonGreen, accent, PurpleColor, NeonYellow, NeonPink)
+                val palette = listOf(NeonCyan, NeonGreen, Accent, PurpleColor, NeonYellow, NeonPink)
                 palette[row % palette.size]
             }
         }

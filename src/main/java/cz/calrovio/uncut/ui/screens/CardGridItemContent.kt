@@ -29,7 +29,7 @@ internal class CardGridItemContent(
         items.get(index).let { card ->
             // The click action is rebuilt only when the context or the card changes.
             val onClick = remember(context, card) {
-                cardDetailAction(context, card, selectedCard, detailScale, showCardDetail)
+                CardDetailOpenAction(context, card, selectedCard, detailScale, showCardDetail)
             }
             CardCell(card, onClick)
         }

@@ -32,7 +32,7 @@ internal class ChunkProgressAction(
             val progress = UploadProgress(
                 totalBytes = totalBytes,
                 uploadedBytes = totalUploaded.element,
-                speedBytesPerSec = speed,
+                speed = speed,
                 startTime = startTime,
             )
             viewModel._progress.value = progress
@@ -42,3 +42,9 @@ internal class ChunkProgressAction(
         }
     }
 }
+
+/** The progress report [uploadChunks] gives after each sent slice of a chunk. */
+internal suspend fun UploadViewModel.reportChunkProgress(
+    mutex: Mutex, totalUploaded: Ref.LongRef, chunkUploaded: Long,
+    startTime: Long, uploadStartBytes: Long, totalBytes: Long,
+) = ChunkProgressAction(mutex, totalUploaded, chunkUploaded, startTime, uploadStartBytes, totalBytes, this)()

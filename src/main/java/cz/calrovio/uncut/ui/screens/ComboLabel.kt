@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-@Composable private fun AnimatedVisibilityScope.comboLabel(combo: MutableIntState) {
+@Composable internal fun AnimatedVisibilityScope.comboLabel(combo: MutableIntState) {
     // Reading intValue here recomposes the label on each combo change, e.g. 3 shows "🔥 3× KOMBO".
     Text("🔥 ${combo.intValue}× KOMBO", fontSize = 13.sp, color = NeonYellow, fontWeight = FontWeight.Bold)
 }

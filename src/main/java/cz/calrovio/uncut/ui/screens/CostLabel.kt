@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
  * gap, then a coin icon.
  */
 @Composable
-private fun RowScope.CostLabel(cost: Int) {
+internal fun RowScope.CostLabel(cost: Int) {
     Text(cost.toString(), fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
     Spacer(Modifier.width(4.dp))
     // A null contentDescription leaves the number as the only thing a screen reader announces.

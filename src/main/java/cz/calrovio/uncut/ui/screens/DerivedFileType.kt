@@ -38,4 +38,15 @@ internal enum class DerivedFileType(
         androidx.compose.material.icons.Icons.Default.FolderZip,
         Color(0xFF8080E6),
     ),
+    ;
+
+    companion object {
+        /** The server's type string ("video", "image", "gallery", else a file) as its display type. */
+        fun of(fileType: String): DerivedFileType = when (fileType) {
+            "video" -> VIDEO
+            "image" -> IMAGE
+            "gallery" -> GALLERY
+            else -> ARCHIVE
+        }
+    }
 }

@@ -61,7 +61,7 @@ internal fun AnimatedVisibilityScope.FullscreenVideoPlayerControls(context: Cont
             contentAlignment = Alignment.Companion.Center) {
             Icon(
                 imageVector = if (isPlayingState.value) Icons.Filled.Pause else Icons.Filled.PlayArrow,
-                contentDescription = null,
+                contentDescription = if (isPlayingState.value) "Pozastavit" else "Přehrát",
                 modifier = Modifier.Companion.size(28.dp),
                 tint = Color.Companion.White)
         }

@@ -5,10 +5,11 @@ import cz.calrovio.uncut.data.repository.AuthManager
 import cz.calrovio.uncut.data.repository.HistoryRepository
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
- * Zero-argument callback that forwards its captured values, in constructor order, to
- * historyScreenAction17; the scope is only passed on, never used here.
+ * Zero-argument callback that launches extendShareFor30Days in the captured scope with the
+ * other captured values.
  */
 class HistoryScreenLambda17(
     private val `$scope`: CoroutineScope,
@@ -19,6 +20,6 @@ class HistoryScreenLambda17(
     private val `$onClearExtendMessage`: () -> Unit
 ) : () -> Unit {
     override fun invoke() {
-        historyScreenAction17(`$scope`, `$onExtendResult`, `$item`, `$authManager`, `$historyRepository`, `$onClearExtendMessage`)
+        `$scope`.launch { extendShareFor30Days(`$item`, `$onExtendResult`, `$authManager`, `$historyRepository`, `$onClearExtendMessage`) }
     }
 }

@@ -2,7 +2,7 @@ package cz.calrovio.uncut.ui.screens
 
 import android.content.Context
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import cz.calrovio.uncut.data.model.UploadHistoryItem
 import cz.calrovio.uncut.data.repository.AuthManager
@@ -11,8 +11,8 @@ import cz.calrovio.uncut.data.repository.HistoryRepository
 import java.text.SimpleDateFormat
 
 /**
- * Composable content callback. Each call forwards the captured item state plus the caller's
- * composer and change flags to historyScreenContent5.
+ * Composable content callback. Each call forwards the captured item state to
+ * historyScreenContent5.
  */
 class HistoryScreenLambda5(
     private val `$item`: UploadHistoryItem,
@@ -30,10 +30,10 @@ class HistoryScreenLambda5(
     private val `$dismissState`: Int,
     private val `$dismissState2`: Int,
     private val `$dismissState3`: Int
-) : (Composer, Int) -> Unit {
-    override fun invoke(`$composer`: Composer, `$changed`: Int) {
-        // Argument order must match historyScreenContent5 exactly. Composer and $changed go last
-        // and are forwarded untouched, as Compose expects.
-        historyScreenContent5(`$item`, `$dateFormat`, `$context`, `$authManager`, `$historyRepository`, `$message`, `$messageDetail`, `$isExpired`, `$onExtendResult`, `$onState2Change`, `$onState3Change`, `$onState4Change`, `$dismissState`, `$dismissState2`, `$dismissState3`, `$composer`, `$changed`)
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // Argument order must match historyScreenContent5 exactly.
+        historyScreenContent5(`$item`, `$dateFormat`, `$context`, `$authManager`, `$historyRepository`, `$message`, `$messageDetail`, `$isExpired`, `$onExtendResult`, `$onState2Change`, `$onState3Change`, `$onState4Change`, `$dismissState`, `$dismissState2`, `$dismissState3`)
     }
 }

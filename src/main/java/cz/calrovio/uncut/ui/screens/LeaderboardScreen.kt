@@ -51,9 +51,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cz.calrovio.uncut.data.model.LeaderboardEntry
 import cz.calrovio.uncut.data.repository.AuthManager
-import cz.calrovio.uncut.ui.theme.accent
-import cz.calrovio.uncut.ui.theme.surfaceCard
-import cz.calrovio.uncut.ui.theme.surfaceDark
+import cz.calrovio.uncut.ui.theme.Accent
+import cz.calrovio.uncut.ui.theme.SurfaceCard
+import cz.calrovio.uncut.ui.theme.SurfaceDark
 
 private val Purple = Color(0xFF8B5CF6)
 private val GoldColor = Color(0xFFEBC873)
@@ -80,7 +80,7 @@ fun LeaderboardScreen(authManager: AuthManager) {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(surfaceDark),
+            .background(SurfaceDark),
         contentAlignment = Alignment.TopStart
     ) {
         if (isLoading) {
@@ -88,7 +88,7 @@ fun LeaderboardScreen(authManager: AuthManager) {
                 modifier = Modifier.align(Alignment.Center),
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                CircularProgressIndicator(modifier = Modifier.size(32.dp), color = accent)
+                CircularProgressIndicator(modifier = Modifier.size(32.dp), color = Accent)
                 Spacer(Modifier.height(16.dp))
                 Text("Na\u010d\u00edt\u00e1m \u017eeb\u0159\u00ed\u010dek...", color = Color.Gray, fontSize = 14.sp)
             }
@@ -123,7 +123,7 @@ fun LeaderboardScreen(authManager: AuthManager) {
                             .clip(RoundedCornerShape(20.dp))
                             .background(
                                 Brush.horizontalGradient(
-                                    listOf(Purple.copy(alpha = 0.15f), accent.copy(alpha = 0.08f))
+                                    listOf(Purple.copy(alpha = 0.15f), Accent.copy(alpha = 0.08f))
                                 )
                             )
                             .border(1.dp, Purple.copy(alpha = 0.2f), RoundedCornerShape(20.dp))
@@ -134,7 +134,7 @@ fun LeaderboardScreen(authManager: AuthManager) {
                             Modifier
                                 .size(44.dp)
                                 .clip(CircleShape)
-                                .background(Brush.linearGradient(listOf(Purple, accent))),
+                                .background(Brush.linearGradient(listOf(Purple, Accent))),
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(Icons.Default.EmojiEvents, null, tint = Color.White, modifier = Modifier.size(22.dp))
@@ -203,7 +203,7 @@ private fun PodiumBlock(entry: LeaderboardEntry, color: Color, height: Dp, modif
     Card(
         modifier = modifier.height(80.dp + height),
         shape = RoundedCornerShape(18.dp),
-        colors = CardDefaults.cardColors(containerColor = surfaceCard)
+        colors = CardDefaults.cardColors(containerColor = SurfaceCard)
     ) {
         Column(
             modifier = Modifier
@@ -279,7 +279,7 @@ private fun LeaderboardRow(entry: LeaderboardEntry, isCurrentUser: Boolean) {
     Card(
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(
-            containerColor = if (isCurrentUser) accent.copy(alpha = 0.06f) else surfaceCard
+            containerColor = if (isCurrentUser) Accent.copy(alpha = 0.06f) else SurfaceCard
         )
     ) {
         // The border sits on an inner Box rather than on the Card. It is thicker and tinted with
@@ -287,7 +287,7 @@ private fun LeaderboardRow(entry: LeaderboardEntry, isCurrentUser: Boolean) {
         Box(
             modifier = Modifier.border(
                 if (isCurrentUser) 1.5.dp else 1.dp,
-                if (isCurrentUser) accent.copy(alpha = 0.25f) else Color.White.copy(alpha = 0.06f),
+                if (isCurrentUser) Accent.copy(alpha = 0.25f) else Color.White.copy(alpha = 0.06f),
                 RoundedCornerShape(16.dp)
             )
         ) {
@@ -338,7 +338,7 @@ private fun LeaderboardRow(entry: LeaderboardEntry, isCurrentUser: Boolean) {
                     Box(
                         modifier = Modifier
                             .size(if (hasFrame) 34.dp else 40.dp)
-                            .background(if (isCurrentUser) accent.copy(alpha = 0.2f) else Color.White.copy(alpha = 0.06f), CircleShape),
+                            .background(if (isCurrentUser) Accent.copy(alpha = 0.2f) else Color.White.copy(alpha = 0.06f), CircleShape),
                         contentAlignment = Alignment.Center
                     ) {
                         val avatar = entry.cosmeticAvatar
@@ -347,7 +347,7 @@ private fun LeaderboardRow(entry: LeaderboardEntry, isCurrentUser: Boolean) {
                         } else {
                             Text(
                                 initials(entry.username),
-                                color = if (isCurrentUser) accent else Color.White.copy(alpha = 0.6f),
+                                color = if (isCurrentUser) Accent else Color.White.copy(alpha = 0.6f),
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -362,7 +362,7 @@ private fun LeaderboardRow(entry: LeaderboardEntry, isCurrentUser: Boolean) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             entry.username,
-                            color = if (isCurrentUser) accent else Color.White,
+                            color = if (isCurrentUser) Accent else Color.White,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Bold,
                             maxLines = 1,
@@ -377,7 +377,7 @@ private fun LeaderboardRow(entry: LeaderboardEntry, isCurrentUser: Boolean) {
                         }
                         if (isCurrentUser) {
                             Spacer(Modifier.width(6.dp))
-                            Text("(ty)", color = accent.copy(alpha = 0.7f), fontSize = 11.sp, fontWeight = FontWeight.Medium)
+                            Text("(ty)", color = Accent.copy(alpha = 0.7f), fontSize = 11.sp, fontWeight = FontWeight.Medium)
                         }
                     }
                     Row {

@@ -8,7 +8,7 @@ class OpenShareIfNotExpired(
 ) : () -> Unit {
     override fun invoke() {
         // Expired items are ignored; only an unexpired item passes its id on.
-        if (!isExpired(item)) {
+        if (!item.isExpired()) {
             onOpenShare(item.id)
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.paddleDrag(phase: MutableState<GamePhase>, paddleWidth: MutableFloatState,
+internal suspend fun PointerInputScope.paddleDrag(phase: MutableState<GamePhase>, paddleWidth: MutableFloatState,
                                                   gameWidth: MutableFloatState, paddleX: MutableFloatState) {
     // Phase is checked once on entry; a running detector isn't stopped by a later phase change.
     if (phase.value == GamePhase.PLAYING)

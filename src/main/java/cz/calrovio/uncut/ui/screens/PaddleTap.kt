@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.paddleTap(phase: MutableState<GamePhase>, paddleWidth: MutableFloatState,
+internal suspend fun PointerInputScope.paddleTap(phase: MutableState<GamePhase>, paddleWidth: MutableFloatState,
                                                  gameWidth: MutableFloatState, paddleX: MutableFloatState) {
     // Checked once on entry, like the drag handler.
     if (phase.value == GamePhase.PLAYING)

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import cz.calrovio.uncut.ui.theme.textSecondary
+import cz.calrovio.uncut.ui.theme.TextSecondary
 
 /**
  * Only reads passwordVisible and never toggles it. Shows Visibility while the password is visible
@@ -21,6 +21,6 @@ fun PasswordVisibilityIcon(passwordVisible: MutableState<Boolean>) {
         if (passwordVisible.value) Icons.Default.Visibility else Icons.Default.VisibilityOff,
         contentDescription = "Zobrazit heslo",
         modifier = Modifier.size(20.dp),
-        tint = textSecondary
+        tint = TextSecondary
     )
 }

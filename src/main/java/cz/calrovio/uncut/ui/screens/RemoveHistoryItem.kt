@@ -16,6 +16,6 @@ class RemoveHistoryItem(
      */
     override fun invoke() {
         historyRepository.remove(item.id)
-        haptic(context, HapticType.MEDIUM)
+        context.haptic(HapticType.MEDIUM)
     }
 }

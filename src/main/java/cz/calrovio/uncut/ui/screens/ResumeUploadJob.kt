@@ -126,12 +126,12 @@ internal class ResumeUploadJob(
                 UploadHistoryItem(
                     id = completeResponse.id,
                     title = state.title,
-                    url = completeResponse.url,
-                    type = completeResponse.fileType ?: state.type,
+                    link = completeResponse.url,
+                    fileType = completeResponse.fileType ?: state.type,
                     fileNames = state.fileNames,
                     totalSize = totalBytes,
                     fileCount = state.fileNames.size,
-                    createdAt = now,
+                    uploadedAt = now,
                     expiresAt = now + expiryMs
                 )
             )

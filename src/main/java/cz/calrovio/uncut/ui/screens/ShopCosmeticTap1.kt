@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Forwards to handleCosmeticTap unchanged, moving type, value, owned and active from the front of
  * the argument list to the end.
  */
-private suspend fun shopCosmeticTap1(
+internal suspend fun shopCosmeticTap1(
     type: String, value: String, owned: Boolean, active: Boolean,
     authManager: AuthManager, context: Context, shopLoading: MutableState<Boolean>,
     scope: CoroutineScope, shopMessage: MutableState<String?>, shopIsError: MutableState<Boolean>

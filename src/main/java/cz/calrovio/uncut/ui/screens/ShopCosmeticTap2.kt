@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Same forwarding as the other tap helpers: the four item arguments go last when calling
  * handleCosmeticTap.
  */
-private suspend fun shopCosmeticTap2(
+internal suspend fun shopCosmeticTap2(
     type: String, value: String, owned: Boolean, active: Boolean,
     authManager: AuthManager, context: Context, shopLoading: MutableState<Boolean>,
     scope: CoroutineScope, shopMessage: MutableState<String?>, shopIsError: MutableState<Boolean>

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Only reorders arguments for handleCosmeticTap. shopLoading and shopIsError are both Boolean
  * states, so swapping them would still compile.
  */
-private suspend fun shopCosmeticTap3(
+internal suspend fun shopCosmeticTap3(
     type: String, value: String, owned: Boolean, active: Boolean,
     authManager: AuthManager, context: Context, shopLoading: MutableState<Boolean>,
     scope: CoroutineScope, shopMessage: MutableState<String?>, shopIsError: MutableState<Boolean>

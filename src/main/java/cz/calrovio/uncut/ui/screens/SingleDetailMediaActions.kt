@@ -27,7 +27,7 @@ internal fun SingleDetailMediaActions(
                     icon = Icons.Default.PlayArrow,
                     text = "Přehrát video",
                     onClick = {
-                        haptic(context, HapticType.MEDIUM)
+                        context.haptic(HapticType.MEDIUM)
                         onPlayVideo(url)
                     },
                 )

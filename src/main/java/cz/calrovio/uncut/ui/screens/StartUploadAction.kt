@@ -29,14 +29,14 @@ internal class StartUploadAction(
                 UploadFileInfo(
                     name = it.fileName,
                     size = it.fileSize,
-                    type = it.mimeType,
+                    mimeType = it.mimeType,
                 )
             }
 
             val initResponse = ApiClient.uploadInit(
                 files = fileInfos,
                 title = uploadTitle,
-                expiry = uploadType,
+                type = uploadType,
                 password = uploadPassword,
             )
 
@@ -63,12 +63,12 @@ internal class StartUploadAction(
                 UploadViewModel.ResumeState(
                     uploadId = uploadId,
                     title = uploadTitle,
-                    expiry = uploadType,
+                    type = uploadType,
                     fileUris = saveFileUris,
                     fileNames = saveFileNames,
                     fileSizes = saveFileSizes,
-                    mimeTypes = saveMimeTypes,
-                    totalChunks = saveTotalChunks,
+                    fileMimeTypes = saveMimeTypes,
+                    totalChunksPerFile = saveTotalChunks,
                     chunkSize = saveChunkSize,
                     createdAt = System.currentTimeMillis(),
                 )
@@ -96,10 +96,10 @@ internal class StartUploadAction(
                     UploadHistoryItem(
                         id = completeResponse.id,
                         title = uploadTitle,
-                        url = completeResponse.url,
+                        link = completeResponse.url,
                         fileType = completeResponse.fileType ?: uploadType,
                         fileNames = files.map { it.fileName },
-                        totalBytes = totalBytes,
+                        totalSize = totalBytes,
                         fileCount = files.size,
                         uploadedAt = uploadedAt,
                         expiresAt = expiry,

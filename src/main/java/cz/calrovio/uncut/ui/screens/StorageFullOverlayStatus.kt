@@ -19,7 +19,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import cz.calrovio.uncut.ui.theme.success
+import cz.calrovio.uncut.ui.theme.Error
+import cz.calrovio.uncut.ui.theme.Success
+
+/** The red of failed purchases: the theme's error colour. */
+internal val DangerRed = Error
 
 /**
  * Shows the purchase result line. A true purchaseSuccess gives a check icon in the success colour,
@@ -38,13 +42,13 @@ fun AnimatedVisibilityScope.StorageFullOverlayStatus(purchaseSuccess: MutableSta
             if (purchaseSuccess.value) Icons.Default.CheckCircle else Icons.Default.Cancel,
             null,
             Modifier.size(14.dp),
-            tint = if (purchaseSuccess.value) success else DangerRed
+            tint = if (purchaseSuccess.value) Success else DangerRed
         )
         Spacer(Modifier.width(6.dp))
         // A null message renders as empty text, leaving only the icon.
         Text(
             purchaseMessage.value ?: "",
-            color = if (purchaseSuccess.value) success else DangerRed,
+            color = if (purchaseSuccess.value) Success else DangerRed,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium
         )

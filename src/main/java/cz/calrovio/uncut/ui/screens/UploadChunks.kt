@@ -45,7 +45,7 @@ internal suspend fun UploadViewModel.uploadChunks(
         uploadChunkWithRetry(
             uploadId, chunk.fileIndex, chunk.chunkIndex,
             chunkData, maxRetries = maxRetries,
-            onProgress = { chunkUploaded ->
+            onBytesSent = { chunkUploaded ->
                 viewModelScope.launch {
                     reportChunkProgress(
                         mutex = mutex,

@@ -11,6 +11,7 @@ import cz.calrovio.uncut.data.api.ApiClient
 import cz.calrovio.uncut.data.model.FileType
 import cz.calrovio.uncut.data.model.GamificationResult
 import cz.calrovio.uncut.data.model.MediaItem
+import cz.calrovio.uncut.data.model.UploadFileInfo
 import cz.calrovio.uncut.data.model.UploadInitFile
 import cz.calrovio.uncut.data.model.UploadPhase
 import cz.calrovio.uncut.data.model.UploadProgress
@@ -47,16 +48,16 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
     private val _selectedFiles = MutableStateFlow<List<MediaItem>>(emptyList())
     val selectedFiles: StateFlow<List<MediaItem>> = _selectedFiles
 
-    private val _uploadPhase = MutableStateFlow(UploadPhase.IDLE)
+    internal val _uploadPhase = MutableStateFlow(UploadPhase.IDLE)
     val uploadPhase: StateFlow<UploadPhase> = _uploadPhase
 
-    private val _uploadState = MutableStateFlow<UploadState>(UploadState.Idle)
+    internal val _uploadState = MutableStateFlow<UploadState>(UploadState.Idle)
     val uploadState: StateFlow<UploadState> = _uploadState
 
-    private val _progress = MutableStateFlow(UploadProgress())
+    internal val _progress = MutableStateFlow(UploadProgress())
     val progress: StateFlow<UploadProgress> = _progress
 
-    private val _hasResumableUpload = MutableStateFlow(false)
+    internal val _hasResumableUpload = MutableStateFlow(false)
     val hasResumableUpload: StateFlow<Boolean> = _hasResumableUpload
 
     val title = MutableStateFlow("")
@@ -71,7 +72,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
     private var uploadJob: Job? = null
 
     private val maxConcurrentChunks = 12
-    private val maxRetries = 3
+    internal val maxRetries = 3
     private val retryBaseDelay = 1000L
 
     private val resumePrefs: SharedPreferences by lazy {
@@ -182,7 +183,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
         UploadForegroundService.start(getApplication())
 
         uploadJob = viewModelScope.launch {
-            startUploadBody(files, uploadTitle, type, uploadPassword, totalBytes)
+            StartUploadAction(files, uploadTitle, type, uploadPassword, this@UploadViewModel, totalBytes)()
         }
     }
 
@@ -194,7 +195,8 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
         totalBytes: Long
     ) {
         try {
-            val init = ApiClient.initUpload(uploadTitle, type, uploadPassword, files)
+            val init = ApiClient.uploadInit(files.map { UploadFileInfo(it.fileName, it.fileSize, it.mimeType) }, uploadTitle, type, uploadPassword)
+            if (init.uploadId == null) throw Exception(init.error ?: "Nepodařilo se inicializovat nahrávání")
             // The resume state is saved right after init and before any chunk is sent, so an
             // interrupted upload can continue. One chunk size, taken from the first file, is
             // stored for all files.
@@ -251,7 +253,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
         UploadForegroundService.start(getApplication())
 
         uploadJob = viewModelScope.launch {
-            resumeUploadBody(state, totalBytes)
+            ResumeUploadJob(this@UploadViewModel, state, totalBytes).run()
         }
     }
 
@@ -277,7 +279,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
             }
             // Chunks the server reports as received are skipped. The server's file list, not the
             // stored one, drives the chunk layout.
-            uploadAllChunks(state.uploadId, files, status.files, totalBytes, status.receivedChunks.map { it.toSet() })
+            uploadAllChunks(state.uploadId, files, state.totalChunksPerFile.mapIndexed { i, n -> UploadInitFile(i, n, state.chunkSize) }, totalBytes, status.files.map { it.receivedChunks.toSet() })
             finishUpload(state.uploadId, state.type)
         } catch (e: UploadCancelledException) {
             // cancel() has already reset the state
@@ -292,12 +294,13 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
 
     private suspend fun finishUpload(uploadId: String, type: String) {
         checkCancelled()
-        val result = ApiClient.completeUpload(uploadId)
+        val result = ApiClient.uploadComplete(uploadId)
+        if (result.url == null || result.id == null) throw Exception(result.error ?: "Server nevrátil odkaz")
         // The resume state is cleared only after the server confirms completion. A failure before
         // this point leaves it available for resume.
         clearResumeState()
         _hasResumableUpload.value = false
-        _uploadState.value = UploadState.Success(result.link, result.id, type, result.gamification)
+        _uploadState.value = UploadState.Success(result.url, result.id, type, result.gamification)
     }
 
     private fun failUpload(e: Exception) {
@@ -311,7 +314,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
     // Binary chunk upload — all files in parallel
     // ─────────────────────────────────────────────
 
-    private suspend fun uploadAllChunks(
+    internal suspend fun uploadAllChunks(
         uploadId: String,
         files: List<MediaItem>,
         fileInfos: List<UploadInitFile>,
@@ -342,9 +345,8 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
                 }
             }
         }
-        _progress.value = UploadProgress(totalBytes = totalBytes, bytesUploaded = bytesUploaded.element, speedMbps = 0.0, startedAt = timeStarted)
+        _progress.value = UploadProgress(totalBytes = totalBytes, uploadedBytes = bytesUploaded.element, speed = 0.0, startTime = timeStarted)
 
-        data class ChunkJob(val fileIndex: Int, val chunkIndex: Int)
         val allJobs = mutableListOf<ChunkJob>()
         fileInfos.forEachIndexed { fi, fileInfo ->
             val alreadyReceived = startProgress?.getOrNull(fi) ?: emptySet()
@@ -367,6 +369,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
             // workers start.
             val deferreds = List(minOf(maxConcurrentChunks, allJobs.size)) {
                 async(Dispatchers.IO) {
+                    uploadChunks(progressMutex, files, fileInfos, uploadId, allJobs, bytesUploaded, timeStarted, startBytes, totalBytesCapture)
                     while (true) {
                         checkCancelled()
                         // Workers take the next pending chunk from the shared list
@@ -392,7 +395,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
                             // divided down to MiB per second. For example, 10,485,760 bytes in
                             // 2000 ms gives 5.0.
                             val speed = (session / elapsed * 1000) / 1024.0 / 1024.0
-                            _progress.value = UploadProgress(totalBytes = totalBytesCapture, bytesUploaded = currentBytes, speedMbps = speed, startedAt = timeStarted)
+                            _progress.value = UploadProgress(totalBytes = totalBytesCapture, uploadedBytes = currentBytes, speed = speed, startTime = timeStarted)
                         }
                     }
                 }
@@ -402,7 +405,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /** Read chunk with reliable full-read loop */
-    private fun readChunkReliably(context: Context, uri: Uri, offset: Long, chunkSize: Long, fileSize: Long): ByteArray {
+    internal fun readChunkReliably(context: Context, uri: Uri, offset: Long, chunkSize: Long, fileSize: Long): ByteArray {
         val inputStream = context.contentResolver.openInputStream(uri)
             ?: throw IOException("Nelze přečíst soubor")
         return inputStream.use { stream ->
@@ -431,7 +434,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private suspend fun uploadChunkWithRetry(uploadId: String, fileIndex: Int, chunkIndex: Int, chunkData: ByteArray, maxRetries: Int, onBytesSent: ((Long) -> Unit)? = null) {
+    internal suspend fun uploadChunkWithRetry(uploadId: String, fileIndex: Int, chunkIndex: Int, chunkData: ByteArray, maxRetries: Int, onBytesSent: ((Long) -> Unit)? = null) {
         var lastError: Exception? = null
         var reportedBytes = 0L
         repeat(maxRetries) { attempt ->
@@ -469,7 +472,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
      * This exception is caught silently by the upload bodies, because cancel() has already reset
      * the UI state.
      */
-    private fun checkCancelled() { if (isCancelled) throw UploadCancelledException() }
+    internal fun checkCancelled() { if (isCancelled) throw UploadCancelledException() }
 
     private fun determineType(files: List<MediaItem>): String =
         if (files.size > 1) "gallery" else when (files.first().fileType) {
@@ -478,11 +481,11 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
             FileType.ARCHIVE -> "archive"
         }
 
-    private fun saveResumeState(state: ResumeState) {
+    internal fun saveResumeState(state: ResumeState) {
         resumePrefs.edit().putString("resume_state", resumeJson.encodeToString(state)).apply()
     }
 
-    private fun clearResumeState() { resumePrefs.edit().remove("resume_state").apply() }
+    internal fun clearResumeState() { resumePrefs.edit().remove("resume_state").apply() }
 
     @Serializable
     data class ResumeState(

@@ -1,0 +1,79 @@
+package cz.calrovio.uncut
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class UnBreakTest {
+    init { StubServer.url }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String) = rule.waitUntil(10_000) { has(text) }
+
+    /** Saves a screenshot and finds the paddle in it: the mean x of its colour in the lower half. */
+    private fun paddleX(name: String): Float {
+        rule.waitForIdle()
+        var file: java.io.File? = null
+        rule.runOnUiThread { file = saveScreenshot(rule.activity, name) }
+        val image = javax.imageio.ImageIO.read(file)
+        val xs = (image.height / 2 until image.height).flatMap { y ->
+            (0 until image.width).filter { x -> image.getRGB(x, y) == 0xFF22D3EE.toInt() }
+        }
+        assertTrue("paddle not seen in $name", xs.isNotEmpty())
+        return xs.average().toFloat()
+    }
+
+    /** J17: the menu's cost, a paid start, the paddle by drag and tap, pause and end, a refused start. */
+    @Test
+    fun unBreak() {
+        val auth = rule.activity.authManager
+        runBlocking { auth.register("game${System.nanoTime()}", "heslo123") }
+        rule.onNodeWithText("UnBreak").performClick()
+        waitFor("Cena hry: 20 kreditů")
+        waitFor("Tvoje kredity: 100")
+        rule.runOnUiThread { saveScreenshot(rule.activity, "unbreak-menu") }
+
+        rule.onNodeWithText("Hrát").performClick()
+        waitFor("Level 1/3")
+        rule.waitUntil(10_000) { auth.profile.value?.credits == 80 }
+        val start = paddleX("unbreak-playing")
+        rule.onRoot().performTouchInput { swipe(Offset(centerX, height * 0.6f), Offset(width * 0.1f, height * 0.6f), 300) }
+        val dragged = paddleX("unbreak-dragged")
+        assertTrue("drag moves the paddle left: $start -> $dragged", dragged < start - 50)
+        rule.onRoot().performTouchInput { click(Offset(width * 0.9f, height * 0.6f)) }
+        val tapped = paddleX("unbreak-tapped")
+        assertTrue("tap moves the paddle right: $dragged -> $tapped", tapped > start + 50)
+
+        rule.onNodeWithContentDescription("Pauza").performClick()
+        rule.onNodeWithText("Ukončit hru").performClick()
+        waitFor("Konec hry")
+        rule.onNodeWithText("Zpět do menu").performClick()
+
+        // The other 80 credits go on four more games; the fifth start is refused and the menu stays.
+        runBlocking { repeat(4) { assertTrue(auth.playGame(20)!!.ok) }; auth.refreshProfile() }
+        waitFor("Tvoje kredity: 0")
+        rule.onNodeWithText("Hrát").performClick()
+        waitFor("Nedostatek kreditů")
+        rule.runOnUiThread { saveScreenshot(rule.activity, "unbreak-refused") }
+        assertTrue(has("Cena hry") && !has("Level 1/3"))
+    }
+}
