@@ -3,7 +3,7 @@
 
 Python 3 standard library only; all state (accounts, uploads, shares, cards...) lives in memory
 and is gone when the process ends.
-Start:  python3 stubs/server.py --port 0 --quota BYTES
+Start:  python3 stubs/server.py --port 0 --quota BYTES --share-days DAYS
 It binds 127.0.0.1, prints "PORT <n>" as its only line on stdout and logs to stderr. The app is
 pointed at it by the system property uncut.server=http://127.0.0.1:<n> (data/api/ServerSetting.kt).
 
@@ -702,12 +702,13 @@ def open_pack(h, a):
 
 
 def main():
-    global QUOTA
+    global QUOTA, SHARE_DAYS
     ap = argparse.ArgumentParser(description="Stand-in for the app's server (state in memory).")
     ap.add_argument("--port", type=int, default=8765, help="0 picks a free port")
     ap.add_argument("--quota", type=int, default=5 << 30, help="storage quota of a new account, bytes")
+    ap.add_argument("--share-days", type=float, default=7, help="how long a new share lives, days")
     args = ap.parse_args()
-    QUOTA = args.quota
+    QUOTA, SHARE_DAYS = args.quota, args.share_days
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     print("PORT %d" % server.server_address[1], flush=True)
     server.serve_forever()

@@ -15,7 +15,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import cz.calrovio.uncut.data.api.ApiClient
 import cz.calrovio.uncut.data.model.UploadFileInfo
 import cz.calrovio.uncut.data.model.UploadHistoryItem
-import cz.calrovio.uncut.util.NotificationHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,10 +22,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp")
 class HistoryTest {
     init { StubServer.url }
 
@@ -59,12 +60,15 @@ class HistoryTest {
 
         rule.onNode(hasContentDescription("Rozbalit") and hasParent(hasText("foto.jpg", substring = true))).performClick()
         waitFor("Prodloužit o 14 dní")
-        for (days in listOf(14, 30)) {
+        for ((days, daysLeft) in listOf(14 to 20, 30 to 50)) {
             val before = repo.items.value.first { it.id == photo }.expiresAt
             rule.onNodeWithText("Prodloužit o $days dní").performClick()
             waitFor("Prodlouženo!")
+            // The message shows first; the list is refetched after it.
+            rule.waitUntil(10_000) { repo.items.value.first { it.id == photo }.expiresAt != before }
             val after = repo.items.value.first { it.id == photo }.expiresAt
             assertEquals(days * 86_400_000.0, (after - before).toDouble(), 60_000.0)
+            waitFor("(za $daysLeft d")
             if (days == 14) rule.runOnUiThread { saveScreenshot(activity, "history") }
             waitFor("Prodlouženo!", present = false)
         }
@@ -85,17 +89,22 @@ class HistoryTest {
         waitFor("foto.jpg", present = false)
         assertEquals(1, repo.items.value.size)
 
-        // A share within 48 h of its end is announced once.
-        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val soon = repo.items.value.single().copy(expiresAt = now + 30 * 3_600_000L)
-        NotificationHelper.checkExpirations(activity, listOf(soon))
-        NotificationHelper.checkExpirations(activity, listOf(soon))
-        val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
-        assertEquals(listOf("\"klip.mp4\" vyprší za 1 den"), posted.map { it.extras.getString("android.text") })
-
         // The share page replaces the list.
         rule.onNodeWithText("klip.mp4").performClick()
         waitFor("nahrání", present = false)
         waitFor("klip.mp4")
+
+        // A share within 48 h of its end is announced once, when the list is fetched.
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        System.setProperty("uncut.server", StubServer.start("--share-days", "1.5"))
+        try {
+            runBlocking { activity.authManager.register("soon${System.nanoTime()}", "heslo123") }
+            upload("brzy.zip", "application/zip", "archive", ByteArray(100))
+            repeat(2) { runBlocking { repo.fetchFromServer(activity.authManager) } }
+        } finally {
+            System.setProperty("uncut.server", StubServer.url)
+        }
+        val posted = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf("\"brzy.zip\" vyprší za 1 den"), posted.map { it.extras.getString("android.text") })
     }
 }

@@ -17,10 +17,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h1000dp")
 class ProfileTest {
     init { StubServer.url }
 
@@ -124,6 +126,7 @@ class ProfileTest {
         rule.waitUntil(10_000) { auth.profile.value?.storageQuota == StubServer.TEST_QUOTA + (10L shl 30) }
         click("Kočka")
         waitFor("Zakoupeno")
+        waitFor("Nasadit")
         click("Kočka")
         waitFor("Nasazeno")
         waitFor("Aktivní")

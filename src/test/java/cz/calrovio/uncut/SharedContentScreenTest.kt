@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.view.WindowManager
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -26,12 +28,14 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AndroidJUnit4::class)
@@ -70,13 +74,14 @@ class SharedContentScreenTest {
         Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it)
     }.toByteArray()
 
-    /** Three seconds of silent 8 kHz mono PCM in a WAV container, a clip the player can play here. */
+    /** Twenty seconds of silent 8 kHz 8-bit mono PCM in a WAV container, a clip the player can play here. */
     private fun clip(): ByteArray {
-        val data = 48_000
+        val data = 160_000
         return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN).apply {
             put("RIFF".toByteArray()); putInt(36 + data); put("WAVEfmt ".toByteArray()); putInt(16)
-            putShort(1); putShort(1); putInt(8000); putInt(16000); putShort(2); putShort(16)
+            putShort(1); putShort(1); putInt(8000); putInt(8000); putShort(1); putShort(8)
             put("data".toByteArray()); putInt(data)
+            while (hasRemaining()) put(0x80.toByte())
         }.array()
     }
 
@@ -103,20 +108,32 @@ class SharedContentScreenTest {
         }
     }
 
-    /** J10: a video share plays in the full-screen player whose button pauses and plays. */
+    /** J10: a video share plays in the full-screen player: pause and play answer, the controls hide, the screen stays on. */
     @Test
     fun videoShare() {
+        // The emulated audio output takes the samples at their real pace (16-bit 8 kHz mono: 16 bytes a millisecond).
+        ShadowAudioTrack.addAudioDataListener { _, data, _ -> Thread.sleep(data.size / 16L) }
         val id = upload(Triple("klip.mp4", "video/mp4", clip()))
         openShare(id) { activity ->
             waitForText("Přehrát video")
             rule.onNodeWithText("Přehrát video").performScrollTo().performClick()
-            rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Pozastavit").fetchSemanticsNodes().isNotEmpty() }
-            shot(activity, "share-video-player")
-            rule.onNodeWithContentDescription("Pozastavit").performClick()
+            rule.waitForIdle()
+            assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+            // While the clip still loads a tap only asks to play; once it plays the tap pauses it.
+            rule.waitUntil(10_000) {
+                Thread.sleep(200)
+                rule.mainClock.advanceTimeBy(200)
+                rule.onNodeWithContentDescription("Pozastavit").performClick()
+                rule.onAllNodesWithContentDescription("Přehrát").fetchSemanticsNodes().isNotEmpty()
+            }
             rule.onNodeWithContentDescription("Přehrát").performClick()
-            rule.onNodeWithContentDescription("Pozastavit").assertExists()
+            shot(activity, "share-video-player")
+            rule.mainClock.advanceTimeBy(3_500)
+            rule.onAllNodesWithContentDescription("Pozastavit").assertCountEquals(0)
             rule.onNodeWithContentDescription("Zavřít").performClick()
             waitForText("klip.mp4")
+            rule.waitForIdle()
+            assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
 

@@ -11,15 +11,18 @@ import java.io.File
  */
 object StubServer {
     val url: String by lazy {
-        val url = System.getenv("UNCUT_SERVER") ?: run {
-            val process = ProcessBuilder("python3", "stubs/server.py", "--port", "0", "--quota", TEST_QUOTA.toString())
-                .redirectError(File("target/stub-server.log")).start()
-            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-            val line = process.inputStream.bufferedReader().readLine() ?: error("stub server did not start")
-            "http://127.0.0.1:" + line.removePrefix("PORT ").trim()
-        }
+        val url = System.getenv("UNCUT_SERVER") ?: start("--quota", TEST_QUOTA.toString())
         System.setProperty("uncut.server", url)
         url
+    }
+
+    /** Starts another stand-in with these options (e.g. "--share-days", "1") and gives its address. */
+    fun start(vararg options: String): String {
+        val process = ProcessBuilder("python3", "stubs/server.py", "--port", "0", *options)
+            .redirectError(ProcessBuilder.Redirect.appendTo(File("target/stub-server.log"))).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val line = process.inputStream.bufferedReader().readLine() ?: error("stub server did not start")
+        return "http://127.0.0.1:" + line.removePrefix("PORT ").trim()
     }
 
     /** The storage quota of a new account in tests: small, so that it can be filled. */

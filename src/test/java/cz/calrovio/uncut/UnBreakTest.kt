@@ -50,6 +50,7 @@ class UnBreakTest {
         rule.onNodeWithText("UnBreak").performClick()
         waitFor("Cena hry: 20 kreditů")
         waitFor("Tvoje kredity: 100")
+        if (has("Později")) rule.onNodeWithText("Později").performClick()
         rule.runOnUiThread { saveScreenshot(rule.activity, "unbreak-menu") }
 
         rule.onNodeWithText("Hrát").performClick()
@@ -69,10 +70,9 @@ class UnBreakTest {
         rule.onNodeWithText("Zpět do menu").performClick()
 
         // The other 80 credits go on four more games; the fifth start is refused and the menu stays.
-        runBlocking { repeat(4) { assertTrue(auth.playGame(20)!!.ok) }; auth.refreshProfile() }
-        waitFor("Tvoje kredity: 0")
+        runBlocking { repeat(4) { assertTrue(auth.playGame(20)!!.ok) } }
         rule.onNodeWithText("Hrát").performClick()
-        waitFor("Nedostatek kreditů")
+        waitFor("Nedostatek kreditů (potřeba 20, máte 0)")
         rule.runOnUiThread { saveScreenshot(rule.activity, "unbreak-refused") }
         assertTrue(has("Cena hry") && !has("Level 1/3"))
     }

@@ -2,6 +2,7 @@ package cz.calrovio.uncut
 
 import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ContentProvider
@@ -9,7 +10,6 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -23,6 +23,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import cz.calrovio.uncut.data.UploadForegroundService
 import cz.calrovio.uncut.data.api.ApiClient
 import java.io.File
+import java.io.InputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -46,16 +47,16 @@ class TestDocs : ContentProvider() {
         @Volatile private var latch = CountDownLatch(0)
         fun hold(n: Int) { opens.set(0); allowed = n; latch = CountDownLatch(1) }
         fun release() { allowed = Int.MAX_VALUE; latch.countDown() }
+        fun open(file: File): InputStream {
+            if (opens.incrementAndGet() > allowed) latch.await(20, TimeUnit.SECONDS)
+            return file.inputStream()
+        }
     }
     private fun file(uri: Uri) = files.getValue(uri.lastPathSegment!!)
     override fun onCreate() = true
     override fun getType(uri: Uri) = when (file(uri).extension) { "jpg" -> "image/jpeg"; "mp4" -> "video/mp4"; else -> "application/zip" }
     override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        if (opens.incrementAndGet() > allowed) latch.await(20, TimeUnit.SECONDS)
-        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
-    }
     override fun insert(uri: Uri, values: ContentValues?) = null
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
@@ -87,8 +88,11 @@ class UploadTest {
     /** Picks the files (name to size) through the system picker. */
     private fun pick(vararg docs: Pair<String, Int>) {
         val uris = docs.map { (name, size) ->
-            TestDocs.files[name] = File(activity.cacheDir, name).apply { writeBytes(ByteArray(size) { it.toByte() }) }
-            Uri.parse("content://cz.calrovio.uncut.test.docs/$name")
+            val file = File(activity.cacheDir, name).apply { writeBytes(ByteArray(size) { it.toByte() }) }
+            TestDocs.files[name] = file
+            Uri.parse("content://cz.calrovio.uncut.test.docs/$name").also {
+                shadowOf(activity.contentResolver).registerInputStreamSupplier(it) { TestDocs.open(file) }
+            }
         }
         click("Vybrat soubory")
         val request = shadowOf(activity).nextStartedActivityForResult
@@ -113,6 +117,7 @@ class UploadTest {
         click("Nahrát další")
         pick("a.jpg" to 250_000, "b.mp4" to 250_000)
         rule.onNodeWithText("Název").performTextInput("Výlet")
+        shot("upload-files")
         TestDocs.hold(1)
         click("Nahrát soubory")
         waitFor("50 %")
@@ -132,14 +137,14 @@ class UploadTest {
         waitFor("Výlet")
     }
 
-    private val prefs get() = activity.getSharedPreferences("upload_resume", 0)
+    private val prefs get() = vm.getApplication<Application>().getSharedPreferences("upload_resume", 0)
     private val resumeState get() = prefs.getString("resume_state", null)!!
 
     /** Starts an upload whose first [sent] reads pass, cancels it, and lets the held reads go. */
     private fun startAndCancel(sent: Int) {
         TestDocs.hold(sent)
         click("Nahrát soubory")
-        rule.waitUntil(20_000) { vm.hasResumableUpload.value && TestDocs.opens.get() > sent }
+        rule.waitUntil(20_000) { prefs.contains("resume_state") && TestDocs.opens.get() > sent }
         val id = Regex("\"uploadId\":\"([^\"]*)").find(resumeState)!!.groupValues[1]
         rule.waitUntil(20_000) { runBlocking { ApiClient.getUploadStatus(id) }.files.count { it.complete } == sent }
         click("Zrušit")
@@ -161,6 +166,7 @@ class UploadTest {
         click("Nahrát další")
         pick("e.jpg" to 100_000)
         startAndCancel(sent = 0)
+        shot("upload-resumable")
         click("Zahodit")
         waitFor("Nedokončené nahrávání", present = false)
 
@@ -182,7 +188,7 @@ class UploadTest {
         rule.onAllNodesWithText("Koupit")[0].performClick()
         waitFor("Úložiště rozšířeno!")
         shot("storage-bought")
-        click("Nahrát znovu")
+        rule.onNodeWithText("Nahrát znovu").performClick()
         waitFor("Nahráno!")
     }
 }

@@ -129,15 +129,17 @@ internal fun cardCollectionContent(
     detailScale: MutableFloatState, searchQuery: MutableState<String>, grid: LazyGridScope
 ) {
     val fullLine: (LazyGridItemSpanScope) -> GridItemSpan = { GridItemSpan(it.maxLineSpan) }
-    grid.item(span = fullLine, contentType = "progress", content = ProgressItemContent(cardsResponse))
-    grid.item(
-        span = fullLine, contentType = "pack",
-        content = OpenPackItemContent(
-            context, scope, authManager, isOpeningPack, packShakeOffset, openedCard,
-            openedCardScale, openedCardRotation, showOpenedCard, cardsResponse
-        )
+    // The item content classes are called from a lambda: handed over as the content themselves,
+    // their compiled invoke misses the generic bridge the grid calls.
+    val progress = ProgressItemContent(cardsResponse)
+    val pack = OpenPackItemContent(
+        context, scope, authManager, isOpeningPack, packShakeOffset, openedCard,
+        openedCardScale, openedCardRotation, showOpenedCard, cardsResponse
     )
-    grid.item(span = fullLine, contentType = "filter", content = RarityFilterItemContent(filterRarity))
+    val filter = RarityFilterItemContent(filterRarity)
+    grid.item(span = fullLine, contentType = "progress") { progress(this) }
+    grid.item(span = fullLine, contentType = "pack") { pack(this) }
+    grid.item(span = fullLine, contentType = "filter") { filter(this) }
     grid.item(span = fullLine, contentType = "search") {
         OutlinedTextField(
             searchQuery.value, { searchQuery.value = it }, Modifier.fillMaxWidth(),

@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Logout
@@ -34,8 +33,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -56,9 +55,9 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cz.calrovio.uncut.data.model.UserProfile
@@ -97,7 +96,7 @@ fun ProfileScreen(authManager: AuthManager) {
             return@Box
         }
         Column {
-            TabRow(selectedTabIndex = tab, containerColor = SurfaceDark, contentColor = Accent) {
+            ScrollableTabRow(selectedTabIndex = tab, containerColor = SurfaceDark, contentColor = Accent, edgePadding = 0.dp) {
                 listOf("Přehled", "Statistiky", "Obchod", "Karty").forEachIndexed { i, label ->
                     Tab(selected = tab == i, onClick = { tab = i }, text = { Text(label, fontSize = 13.sp) })
                 }
@@ -127,7 +126,6 @@ private fun AuthForm(authManager: AuthManager) {
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        Spacer(Modifier.height(24.dp))
         Icon(Icons.Default.AccountCircle, null, Modifier.size(64.dp), tint = Accent)
         Text(if (isRegister) "Registrace" else "Přihlášení", fontSize = 24.sp, fontWeight = FontWeight.ExtraBold, color = Color.White)
         Text("Sbírej XP, kredity a karty za každý upload.", fontSize = 13.sp, color = TextSecondary)
@@ -140,7 +138,6 @@ private fun AuthForm(authManager: AuthManager) {
             password, { password = it; authManager.clearError() },
             label = { Text("Heslo") }, singleLine = true, modifier = Modifier.fillMaxWidth(),
             visualTransformation = if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
             trailingIcon = { IconButton({ passwordVisible.value = !passwordVisible.value }) { PasswordVisibilityIcon(passwordVisible) } }
         )
         errorMessage?.let { Text(it, color = Error, fontSize = 13.sp, fontWeight = FontWeight.Medium) }
@@ -203,13 +200,12 @@ private fun ProfileOverview(authManager: AuthManager, p: UserProfile) {
             ).map { (t, n) -> ContentChipData(t.label, n, t.icon, t.color) }
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 chips.forEach { chip ->
-                    Row(
+                    Column(
                         Modifier.weight(1f).clip(RoundedCornerShape(10.dp)).background(chip.color.copy(alpha = 0.12f)).padding(6.dp),
-                        verticalAlignment = Alignment.CenterVertically
+                        horizontalAlignment = Alignment.CenterHorizontally
                     ) {
-                        Icon(chip.icon, null, Modifier.size(14.dp), tint = chip.color)
-                        Spacer(Modifier.width(4.dp))
-                        Text("${chip.count} ${chip.label}", fontSize = 11.sp, color = Color.White, maxLines = 1)
+                        Icon(chip.icon, null, Modifier.size(16.dp), tint = chip.color)
+                        Text("${chip.count} ${chip.label}", fontSize = 11.sp, color = Color.White, textAlign = TextAlign.Center)
                     }
                 }
             }

@@ -105,22 +105,23 @@ fun UnBreakScreen(authManager: AuthManager) {
             busy = false
         }
         var last = 0L
+        var lastCombo = g.combo
         while (phase.value == GamePhase.PLAYING) {
             withInfiniteAnimationFrameNanos { now ->
                 val dt = if (last == 0L) 0f else ((now - last) / 1e9f).coerceAtMost(0.05f)
                 last = now
                 val next = g.step(dt, paddleX.floatValue)
-                if (g.combo != combo.intValue) {
-                    combo.intValue = g.combo
-                    if (g.combo >= 2) showCombo.value = true
-                    score = g.score
+                // A combo shows from the second brick on; the label keeps the last one while it fades out.
+                if (g.combo != lastCombo) {
+                    lastCombo = g.combo; score = g.score
+                    if (g.combo >= 2) { combo.intValue = g.combo; showCombo.value = true }
                 }
                 frame++
                 phase.value = next
             }
         }
     }
-    LaunchedEffect(combo.intValue) { if (showCombo.value) comboHide(showCombo) }
+    LaunchedEffect(showCombo.value, combo.intValue) { if (showCombo.value) comboHide(showCombo) }
 
     fun start() {
         busy = true; message = null
@@ -131,11 +132,11 @@ fun UnBreakScreen(authManager: AuthManager) {
                 paddleX.floatValue = gameWidth.floatValue / 2f
                 combo.intValue = 0; score = 0
                 phase.value = GamePhase.PLAYING
-                authManager.refreshProfile()
             } else {
                 message = res?.error ?: "Hru se nepodařilo spustit"
             }
             busy = false
+            authManager.refreshProfile()
         }
     }
 
@@ -177,15 +178,15 @@ fun UnBreakScreen(authManager: AuthManager) {
                             Size(g.paddleWidth, g.paddleHeight), CornerRadius(g.paddleHeight / 2)
                         )
                     }
-                    AnimatedVisibility(showCombo.value, Modifier.align(Alignment.TopCenter).padding(top = 4.dp), enter = fadeIn(), exit = fadeOut()) {
-                        comboLabel(combo)
-                    }
                     Text(
                         "Táhni nebo ťukni pro pohyb pádla", color = TextSecondary, fontSize = 12.sp,
                         modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 28.dp)
                     )
                 }
             }
+        }
+        AnimatedVisibility(g != null && showCombo.value, Modifier.align(Alignment.TopCenter).padding(top = 52.dp), enter = fadeIn(), exit = fadeOut()) {
+            comboLabel(combo)
         }
         when (phase.value) {
             GamePhase.MENU -> GamePanel(message) {
@@ -195,7 +196,7 @@ fun UnBreakScreen(authManager: AuthManager) {
                 }
                 Text("Rozbij všechny cihly ve třech levelech a vyhraj kredity.", color = TextSecondary, fontSize = 14.sp, textAlign = TextAlign.Center)
                 Text("Cena hry: $cost kreditů", color = Gold, fontWeight = FontWeight.Bold)
-                profile?.let { Text("Tvoje kredity: ${it.credits}", color = Color.White) }
+                Text(profile?.let { "Tvoje kredity: ${it.credits}" } ?: "Pro hraní se přihlas v Profilu", color = Color.White)
                 GameButton("Hrát", busy, ::start)
             }
             GamePhase.PAUSED -> GamePanel {
