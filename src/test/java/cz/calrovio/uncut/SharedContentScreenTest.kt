@@ -4,6 +4,7 @@ import android.app.DownloadManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.media.AudioTrack
 import android.net.Uri
 import android.view.WindowManager
 import androidx.compose.ui.test.assertCountEquals
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 
@@ -100,7 +103,7 @@ class SharedContentScreenTest {
             val dm = shadowOf(activity.getSystemService(DownloadManager::class.java))
             assertEquals(1, dm.requestCount)
             rule.onNodeWithContentDescription("Zpět").performClick()
-            waitForText("Nahrát")
+            waitForText("Vybrat soubory")
         }
         openShare("neni-$id") {
             waitForText("Soubor nenalezen nebo byl smazán.")
@@ -110,9 +113,8 @@ class SharedContentScreenTest {
 
     /** J10: a video share plays in the full-screen player: pause and play answer, the controls hide, the screen stays on. */
     @Test
+    @Config(shadows = [RealTimeAudioTrack::class])
     fun videoShare() {
-        // The emulated audio output takes the samples at their real pace (16-bit 8 kHz mono: 16 bytes a millisecond).
-        ShadowAudioTrack.addAudioDataListener { _, data, _ -> Thread.sleep(data.size / 16L) }
         val id = upload(Triple("klip.mp4", "video/mp4", clip()))
         openShare(id) { activity ->
             waitForText("Přehrát video")
@@ -186,4 +188,20 @@ class SharedContentScreenTest {
             shot(activity, "share-gallery-detail")
         }
     }
+}
+
+/** The emulated audio output played at real speed: its head moves with the clock once playing (8 kHz). */
+@Implements(AudioTrack::class)
+class RealTimeAudioTrack : ShadowAudioTrack() {
+    private var playingSince = 0L
+
+    @Implementation
+    override fun play() {
+        super.play()
+        if (playingSince == 0L) playingSince = System.nanoTime()
+    }
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int = if (playingSince == 0L) 0
+        else minOf(super.getPlaybackHeadPosition().toLong(), (System.nanoTime() - playingSince) / 125_000).toInt()
 }

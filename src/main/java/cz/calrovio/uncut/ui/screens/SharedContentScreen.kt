@@ -276,7 +276,7 @@ private fun GalleryContent(
             items = null,
         )
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
-            TextButtonRow("← Zpět do galerie") { selected = null }
+            Text("← Zpět do galerie", color = AccentLight, fontSize = 14.sp, modifier = Modifier.clickable { selected = null }.padding(vertical = 8.dp))
             when (item.fileType) {
                 "image" -> resolveUrl(item.streamUrl)?.let { url ->
                     RemoteImage(url, Modifier.fillMaxWidth().aspectRatio(4f / 3f).clip(RoundedCornerShape(16.dp)).clickable { onViewImage(url) })
@@ -326,11 +326,6 @@ private fun GalleryContent(
             }
         }
     }
-}
-
-@Composable
-private fun TextButtonRow(text: String, onClick: () -> Unit) {
-    Text(text, color = AccentLight, fontSize = 14.sp, modifier = Modifier.clickable(onClick = onClick).padding(vertical = 8.dp))
 }
 
 /** A gallery video's own player, showing its first frame; it is released when the item closes. */
