@@ -65,7 +65,7 @@ class HistoryTest {
             rule.onNodeWithText("Prodloužit o $days dní").performClick()
             waitFor("Prodlouženo!")
             // The message shows first; the list is refetched after it.
-            rule.waitUntil(10_000) { repo.items.value.first { it.id == photo }.expiresAt != before }
+            rule.waitUntil(10_000) { rule.waitForIdle(); repo.items.value.first { it.id == photo }.expiresAt != before }
             val after = repo.items.value.first { it.id == photo }.expiresAt
             assertEquals(days * 86_400_000.0, (after - before).toDouble(), 60_000.0)
             waitFor("(za $daysLeft d")

@@ -55,7 +55,7 @@ class ProfileTest {
         click("Profil")
         click("Zaregistruj se")
         rule.onNodeWithText("Zaregistrovat se").performClick()
-        rule.waitUntil(10_000) { auth.errorMessage.value != null }
+        rule.waitUntil(10_000) { rule.waitForIdle(); auth.errorMessage.value != null }
         waitFor(auth.errorMessage.value!!)
         type("Uživatelské jméno", user)
         assertEquals(null, auth.errorMessage.value)
@@ -68,7 +68,7 @@ class ProfileTest {
         type("Uživatelské jméno", user)
         type("Heslo", "jine")
         rule.onNodeWithText("Zaregistrovat se").performClick()
-        rule.waitUntil(10_000) { auth.errorMessage.value != null }
+        rule.waitUntil(10_000) { rule.waitForIdle(); auth.errorMessage.value != null }
         waitFor(auth.errorMessage.value!!)
         assertTrue(!auth.isLoggedIn.value)
     }
@@ -83,7 +83,7 @@ class ProfileTest {
         type("Uživatelské jméno", user)
         type("Heslo", "spatne")
         rule.onNodeWithText("Přihlásit se").performClick()
-        rule.waitUntil(10_000) { auth.errorMessage.value != null }
+        rule.waitUntil(10_000) { rule.waitForIdle(); auth.errorMessage.value != null }
         waitFor(auth.errorMessage.value!!)
         type("Heslo", "heslo123")
         rule.onNodeWithText("Přihlásit se").performClick()
@@ -123,7 +123,7 @@ class ProfileTest {
         click("Obchod")
         click("+10 GB")
         waitFor("Úložiště rozšířeno!")
-        rule.waitUntil(10_000) { auth.profile.value?.storageQuota == StubServer.TEST_QUOTA + (10L shl 30) }
+        rule.waitUntil(10_000) { rule.waitForIdle(); auth.profile.value?.storageQuota == StubServer.TEST_QUOTA + (10L shl 30) }
         click("Kočka")
         waitFor("Zakoupeno")
         waitFor("Nasadit")
@@ -147,7 +147,7 @@ class ProfileTest {
         waitFor("Nová karta!")
         waitFor("1 / 11")
         shot("cards-opened")
-        rule.waitUntil(10_000) { auth.profile.value?.credits == 70 }
+        rule.waitUntil(10_000) { rule.waitForIdle(); auth.profile.value?.credits == 70 }
         rule.onNodeWithText("Nová karta!").performClick()
         val card = runBlocking { auth.fetchCards() }!!.owned!!.single()
         click(mapOf("common" to "Běžná", "rare" to "Vzácná", "epic" to "Epická", "legendary" to "Legendární")[card.rarity]!!)

@@ -88,7 +88,7 @@ class SharedContentScreenTest {
         }.array()
     }
 
-    /** J10: an image share with its details, full-screen view and download; an unknown link; back to Upload. */
+    /** J10: an image share with its details, full-screen view and download; an unknown and an expired link; back to Upload. */
     @Test
     fun imageShare() {
         val id = upload(Triple("fotka.png", "image/png", png(Color.rgb(200, 80, 40))))
@@ -108,6 +108,15 @@ class SharedContentScreenTest {
         openShare("neni-$id") {
             waitForText("Soubor nenalezen nebo byl smazán.")
             rule.onNodeWithText("Zpět").performClick()
+        }
+        // A share past its end shows the expiry text.
+        System.setProperty("uncut.server", StubServer.start("--share-days", "0.00001"))
+        try {
+            val old = upload(Triple("stara.png", "image/png", png(Color.GRAY)))
+            Thread.sleep(1500)
+            openShare(old) { waitForText("Platnost odkazu vypršela") }
+        } finally {
+            System.setProperty("uncut.server", StubServer.url)
         }
     }
 

@@ -55,7 +55,7 @@ class UnBreakTest {
 
         rule.onNodeWithText("Hrát").performClick()
         waitFor("Level 1/3")
-        rule.waitUntil(10_000) { auth.profile.value?.credits == 80 }
+        rule.waitUntil(10_000) { rule.waitForIdle(); auth.profile.value?.credits == 80 }
         val start = paddleX("unbreak-playing")
         rule.onRoot().performTouchInput { swipe(Offset(centerX, height * 0.6f), Offset(width * 0.1f, height * 0.6f), 300) }
         val dragged = paddleX("unbreak-dragged")

@@ -144,7 +144,7 @@ class UploadTest {
     private fun startAndCancel(sent: Int) {
         TestDocs.hold(sent)
         click("Nahrát soubory")
-        rule.waitUntil(20_000) { prefs.contains("resume_state") && TestDocs.opens.get() > sent }
+        rule.waitUntil(20_000) { rule.waitForIdle(); prefs.contains("resume_state") && TestDocs.opens.get() > sent }
         val id = Regex("\"uploadId\":\"([^\"]*)").find(resumeState)!!.groupValues[1]
         rule.waitUntil(20_000) { runBlocking { ApiClient.getUploadStatus(id) }.files.count { it.complete } == sent }
         click("Zrušit")
