@@ -40,6 +40,12 @@ class ProfileTest {
     private fun name(prefix: String) = prefix + System.nanoTime() % 1_000_000_000
     private fun type(label: String, text: String) =
         rule.onNodeWithText(label).run { performTextClearance(); performTextInput(text) }
+    /** Presses the form's button and waits until the error the app got shows. */
+    private fun submitShowsError(button: String) {
+        rule.onNodeWithText(button).performClick()
+        rule.waitUntil(10_000) { rule.waitForIdle(); auth.errorMessage.value != null }
+        waitFor(auth.errorMessage.value!!)
+    }
 
     /** One file through the app's chunked upload calls, so the logged-in account gets it. */
     private fun upload(title: String, mime: String, type: String, size: Int) = runBlocking {
@@ -54,9 +60,7 @@ class ProfileTest {
         val user = name("reg")
         click("Profil")
         click("Zaregistruj se")
-        rule.onNodeWithText("Zaregistrovat se").performClick()
-        rule.waitUntil(10_000) { rule.waitForIdle(); auth.errorMessage.value != null }
-        waitFor(auth.errorMessage.value!!)
+        submitShowsError("Zaregistrovat se")
         type("Uživatelské jméno", user)
         assertEquals(null, auth.errorMessage.value)
         type("Heslo", "heslo123")
@@ -67,9 +71,7 @@ class ProfileTest {
         click("Zaregistruj se")
         type("Uživatelské jméno", user)
         type("Heslo", "jine")
-        rule.onNodeWithText("Zaregistrovat se").performClick()
-        rule.waitUntil(10_000) { rule.waitForIdle(); auth.errorMessage.value != null }
-        waitFor(auth.errorMessage.value!!)
+        submitShowsError("Zaregistrovat se")
         assertTrue(!auth.isLoggedIn.value)
     }
 
@@ -82,9 +84,7 @@ class ProfileTest {
         click("Profil")
         type("Uživatelské jméno", user)
         type("Heslo", "spatne")
-        rule.onNodeWithText("Přihlásit se").performClick()
-        rule.waitUntil(10_000) { rule.waitForIdle(); auth.errorMessage.value != null }
-        waitFor(auth.errorMessage.value!!)
+        submitShowsError("Přihlásit se")
         type("Heslo", "heslo123")
         rule.onNodeWithText("Přihlásit se").performClick()
         waitFor("Odhlásit se")

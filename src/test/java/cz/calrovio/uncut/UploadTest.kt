@@ -176,7 +176,7 @@ class UploadTest {
         waitFor("Upload session vypršela")
     }
 
-    /** J7: an upload past the 8 MiB quota opens the overlay; a tier is bought and the upload then fits. */
+    /** J7: an upload past the 8 MiB quota opens the overlay; a tier is bought and the upload, started again, then fits. */
     @Test
     fun storageFull() {
         login()
@@ -188,7 +188,9 @@ class UploadTest {
         rule.onAllNodesWithText("Koupit")[0].performClick()
         waitFor("Úložiště rozšířeno!")
         shot("storage-bought")
-        rule.onNodeWithText("Nahrát znovu").performClick()
+        rule.onNodeWithText("Zavřít").performClick()
+        pick("velky.zip" to 9 * 1024 * 1024)
+        click("Nahrát soubory")
         waitFor("Nahráno!")
     }
 }

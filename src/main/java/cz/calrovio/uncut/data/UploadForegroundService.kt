@@ -25,11 +25,6 @@ class UploadForegroundService : Service() {
         return START_NOT_STICKY
     }
 
-    override fun onDestroy() {
-        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
-        super.onDestroy()
-    }
-
     override fun onBind(intent: Intent?): IBinder? = null
 
     companion object {

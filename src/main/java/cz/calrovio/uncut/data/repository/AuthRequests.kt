@@ -1,6 +1,5 @@
 package cz.calrovio.uncut.data.repository
 
-import cz.calrovio.uncut.data.model.AuthResponse
 import cz.calrovio.uncut.data.model.CardOpenResponse
 import cz.calrovio.uncut.data.model.CardsResponse
 import cz.calrovio.uncut.data.model.ConfigResponse
@@ -33,27 +32,6 @@ internal inline fun <reified T> AuthManager.call(path: String, token: String?, b
     val response = client.newCall(builder.build()).execute()
     val text = response.body?.string() ?: throw Exception("Prázdná odpověď")
     return json.decodeFromString<T>(text)
-}
-
-/**
- * Calls POST /api/auth/login and returns AuthResponse (with the token); a wrong password throws
- * with the server's error text.
- */
-internal fun requestLogin(username: String, password: String, manager: AuthManager): AuthResponse {
-    val request = Request.Builder()
-        .url("${AuthManager.BASE_URL}/api/auth/login")
-        .post(buildJsonObject {
-            put("username", username)
-            put("password", password)
-        }.toString().toRequestBody("application/json".toMediaType()))
-        .build()
-    val response = manager.client.newCall(request).execute()
-    val body = response.body?.string() ?: throw Exception("Prázdná odpověď")
-    val decoded = manager.json.decodeFromString<AuthResponse>(body)
-    if (!decoded.ok || decoded.token == null) {
-        throw Exception(decoded.error ?: "HTTP ${response.code}")
-    }
-    return decoded
 }
 
 /** Fetches the configuration after a login, as after a registration. */

@@ -9,9 +9,9 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
- * Calls POST /api/auth/register and returns AuthResponse (with new token).
+ * Calls POST /api/auth/register (or [path], e.g. the login's /api/auth/login) and returns AuthResponse (with new token).
  */
-internal class RegisterRequestTask(private val manager: AuthManager, private val username: String, private val password: String) {
+internal class RegisterRequestTask(private val manager: AuthManager, private val username: String, private val password: String, private val path: String = "/api/auth/register") {
     suspend fun run(): AuthResponse {
         // buildJsonObject escapes the values, so quotes in a password still give valid JSON.
         val bodyJson = buildJsonObject {
@@ -19,7 +19,7 @@ internal class RegisterRequestTask(private val manager: AuthManager, private val
             put("password", password)
         }.toString()
         val request = Request.Builder()
-            .url(serverUrl("https://api.example/api/auth/register"))
+            .url(serverUrl("https://api.example$path"))
             .post(bodyJson.toRequestBody("application/json".toMediaType()))
             .build()
 

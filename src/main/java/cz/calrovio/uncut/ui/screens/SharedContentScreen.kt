@@ -38,10 +38,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.ErrorOutline
-import androidx.compose.material.icons.filled.Image
-import androidx.compose.material.icons.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.Lock
-import androidx.compose.material.icons.filled.Movie
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -178,13 +175,7 @@ fun SharedContentScreen(shareId: String, onBack: () -> Unit, authManager: AuthMa
                             Spacer(Modifier.height(16.dp))
                         }
                     }
-                    ShareDetails(current)
-                    Spacer(Modifier.height(16.dp))
-                    SingleDetailMediaActions(current, context, onPlayVideo, onViewImage)
-                    Spacer(Modifier.height(8.dp))
-                    DownloadButton(context, current)
-                    Spacer(Modifier.height(16.dp))
-                    SingleDetailReactionBar(current, authManager)
+                    ShareDetailBody(current, context, onPlayVideo, onViewImage) { SingleDetailReactionBar(current, authManager) }
                 }
             }
         }
@@ -232,19 +223,32 @@ private fun PasswordPrompt(password: String, onPasswordChange: (String) -> Unit,
     }
 }
 
+/** Under a share or a gallery item: its details, the play/view action, the download and the reactions. */
+@Composable
+private fun ShareDetailBody(info: ShareInfo, context: Context, onPlayVideo: (String) -> Unit, onViewImage: (String) -> Unit, reactions: @Composable () -> Unit) {
+    ShareDetails(info)
+    Spacer(Modifier.height(16.dp))
+    SingleDetailMediaActions(info, context, onPlayVideo, onViewImage)
+    Spacer(Modifier.height(8.dp))
+    DownloadButton(context, info)
+    Spacer(Modifier.height(16.dp))
+    reactions()
+}
+
 /** Name, size, type and dates of a share or of one gallery item. */
 @Composable
 private fun ShareDetails(info: ShareInfo) {
+    val type = DerivedFileType.of(info.type.orEmpty())
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(SurfaceCard).padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(typeIcon(info.type), contentDescription = null, tint = Accent, modifier = Modifier.size(32.dp))
+            Icon(type.icon, contentDescription = null, tint = Accent, modifier = Modifier.size(32.dp))
             Spacer(Modifier.width(12.dp))
             Text(info.fileName ?: info.title ?: "", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
         }
         Spacer(Modifier.height(12.dp))
         listOfNotNull(
             info.size?.let { "Velikost" to formatFileSize(it) },
-            "Typ" to typeLabel(info.type),
+            "Typ" to type.label,
             formatShareDate(info.createdAt)?.let { "Nahráno" to it },
             formatShareDate(info.expiresAt)?.let { "Platnost do" to it },
         ).forEach { (label, value) ->
@@ -284,13 +288,7 @@ private fun GalleryContent(
                 "video" -> resolveUrl(item.hlsUrl ?: item.streamUrl)?.let { url -> SlideshowVideo(url) }
             }
             Spacer(Modifier.height(16.dp))
-            ShareDetails(itemInfo)
-            Spacer(Modifier.height(16.dp))
-            SingleDetailMediaActions(itemInfo, context, onPlayVideo, onViewImage)
-            Spacer(Modifier.height(8.dp))
-            DownloadButton(context, itemInfo)
-            Spacer(Modifier.height(16.dp))
-            GalleryDetailReactionBar(info, authManager)
+            ShareDetailBody(itemInfo, context, onPlayVideo, onViewImage) { GalleryDetailReactionBar(info, authManager) }
         }
         return
     }
@@ -317,7 +315,7 @@ private fun GalleryContent(
                 val thumb = if (galleryItem.fileType == "image") resolveUrl(galleryItem.thumbUrl ?: galleryItem.streamUrl) else resolveUrl(galleryItem.thumbUrl)
                 Box(Modifier.fillMaxWidth().aspectRatio(1f).background(SurfaceDark), contentAlignment = Alignment.Center) {
                     if (thumb != null) RemoteImage(thumb, Modifier.fillMaxSize())
-                    else Icon(typeIcon(galleryItem.fileType), contentDescription = null, tint = Accent, modifier = Modifier.size(40.dp))
+                    else Icon(DerivedFileType.of(galleryItem.fileType.orEmpty()).icon, contentDescription = null, tint = Accent, modifier = Modifier.size(40.dp))
                 }
                 Text(
                     galleryItem.fileName ?: "", color = Color.White, fontSize = 13.sp, maxLines = 1,
@@ -403,20 +401,6 @@ private fun RemoteImage(url: String, modifier: Modifier, contentScale: ContentSc
     Box(modifier, contentAlignment = Alignment.Center) {
         bitmap?.let { Image(it.asImageBitmap(), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = contentScale) }
     }
-}
-
-private fun typeIcon(type: String?): ImageVector = when (type) {
-    "video" -> Icons.Default.Movie
-    "image" -> Icons.Default.Image
-    else -> Icons.Default.InsertDriveFile
-}
-
-private fun typeLabel(type: String?): String = when (type) {
-    "video" -> "Video"
-    "image" -> "Obrázek"
-    "gallery" -> "Galerie"
-    "archive" -> "Archiv"
-    else -> "Soubor"
 }
 
 /** An ISO 8601 time as a Czech date and time; a text that does not parse is shown as it is. */

@@ -93,8 +93,8 @@ internal fun StatsSection(authManager: AuthManager) {
                 }
                 if (s.byType.isNotEmpty()) Text("Podle typu", fontSize = 13.sp, color = TextSecondary)
                 s.byType.forEach { t ->
-                    val type = DerivedFileType.entries.find { it.name.equals(t.file_type, ignoreCase = true) }
-                    ProfileEventRow(type?.label ?: t.file_type, "${t.count}× · ${formatFileSize(t.totalSize ?: 0)}", type?.color ?: AccentLight)
+                    val type = DerivedFileType.of(t.file_type)
+                    ProfileEventRow(type.label, "${t.count}× · ${formatFileSize(t.totalSize ?: 0)}", type.color)
                 }
             }
         }

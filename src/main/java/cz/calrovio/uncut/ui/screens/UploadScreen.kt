@@ -133,9 +133,7 @@ fun UploadScreen(viewModel: UploadViewModel, authManager: AuthManager, onOpenLin
             }
         }
         val quota = state as? UploadViewModel.UploadState.QuotaExceeded
-        if (quota != null) StorageFullOverlay(quota, authManager, onRetry = {
-            viewModel.startUpload(viewModel.title.value, viewModel.password.value)
-        }, onClose = { viewModel.resetState() })
+        if (quota != null) StorageFullOverlay(quota, authManager, onClose = { viewModel.resetState() })
     }
 }
 
@@ -166,7 +164,7 @@ private fun FileSelection(viewModel: UploadViewModel, files: List<MediaItem>, on
     if (files.isEmpty()) return
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(
-            "${files.size} ${if (files.size == 1) "soubor" else if (files.size < 5) "soubory" else "souborů"} · ${formatFileSize(files.sumOf { it.fileSize })}",
+            "${files.size} ${fileCountWord(files.size)} · ${formatFileSize(files.sumOf { it.fileSize })}",
             color = TextSecondary, fontSize = 13.sp, modifier = Modifier.weight(1f)
         )
         TextButton(onClick = { viewModel.clearFiles() }) { Text("Vymazat vše", color = Accent) }
@@ -296,7 +294,6 @@ private fun GamificationSummary(g: GamificationResult) {
 private fun StorageFullOverlay(
     quota: UploadViewModel.UploadState.QuotaExceeded,
     authManager: AuthManager,
-    onRetry: () -> Unit,
     onClose: () -> Unit
 ) {
     val context = LocalContext.current
@@ -350,7 +347,6 @@ private fun StorageFullOverlay(
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
                 TextButton(onClick = onClose) { Text("Zavřít", color = TextSecondary) }
-                if (purchaseSuccess.value) TextButton(onClick = onRetry) { Text("Nahrát znovu", color = Accent) }
             }
         }
     }
