@@ -183,7 +183,7 @@ class SharedContentScreenTest {
             Triple("poznamky.txt", "text/plain", "ahoj".toByteArray()),
         )
         openShare(id) { activity ->
-            waitForText("3 souborů")
+            waitForText("3 soubory")
             waitForText("poznamky.txt")
             shot(activity, "share-gallery")
             rule.onNodeWithText("zelena.png").performClick()

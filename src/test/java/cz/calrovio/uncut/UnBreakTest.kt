@@ -42,7 +42,30 @@ class UnBreakTest {
         return xs.average().toFloat()
     }
 
-    /** J17: the menu's cost, a paid start, the paddle by drag and tap, pause and end, a refused start. */
+    /** Saves a screenshot and finds the ball in it: the mean position of its white in the field's middle. */
+    private fun ball(name: String): Pair<Float, Float> {
+        var file: java.io.File? = null
+        rule.runOnUiThread { file = saveScreenshot(rule.activity, name) }
+        val image = javax.imageio.ImageIO.read(file)
+        val points = (image.height / 6 until image.height * 3 / 4).flatMap { y ->
+            (0 until image.width).filter { x -> image.getRGB(x, y) == -1 }.map { x -> x to y }
+        }
+        assertTrue("ball not seen in $name", points.isNotEmpty())
+        return points.map { it.first }.average().toFloat() to points.map { it.second }.average().toFloat()
+    }
+
+    /** Saves a screenshot and gives its pixels, to tell whether anything moved. */
+    private fun pixels(name: String): IntArray {
+        var file: java.io.File? = null
+        rule.runOnUiThread { file = saveScreenshot(rule.activity, name) }
+        val image = javax.imageio.ImageIO.read(file)
+        return image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
+    }
+
+    /** Lets the game's frame loop run for [millis] of the test clock. */
+    private fun play(millis: Long) { rule.mainClock.advanceTimeBy(millis); rule.waitForIdle() }
+
+    /** J17: the menu's cost, a paid start, the paddle by drag and tap, the ball, pause, resume and end, a refused start. */
     @Test
     fun unBreak() {
         val auth = rule.activity.authManager
@@ -53,9 +76,10 @@ class UnBreakTest {
         if (has("Později")) rule.onNodeWithText("Později").performClick()
         rule.runOnUiThread { saveScreenshot(rule.activity, "unbreak-menu") }
 
+        // The clock is taken in hand: with it advancing on its own, the test rule stops the frame loop.
+        rule.mainClock.autoAdvance = false
         rule.onNodeWithText("Hrát").performClick()
-        waitFor("Level 1/3")
-        rule.waitUntil(10_000) { rule.waitForIdle(); auth.profile.value?.credits == 80 }
+        rule.waitUntil(10_000) { play(16); has("Level 1/3") && auth.profile.value?.credits == 80 }
         val start = paddleX("unbreak-playing")
         rule.onRoot().performTouchInput { swipe(Offset(centerX, height * 0.6f), Offset(width * 0.1f, height * 0.6f), 300) }
         val dragged = paddleX("unbreak-dragged")
@@ -64,9 +88,27 @@ class UnBreakTest {
         val tapped = paddleX("unbreak-tapped")
         assertTrue("tap moves the paddle right: $dragged -> $tapped", tapped > start + 50)
 
+        // The ball flies; a pause holds it, "Pokračovat" lets it fly on, "Ukončit hru" ends the game.
+        val flying = ball("unbreak-ball")
+        play(200)
+        assertTrue("the ball moves while playing", ball("unbreak-ball-later") != flying)
         rule.onNodeWithContentDescription("Pauza").performClick()
+        play(200)
+        assertTrue("the pause panel shows", has("Pokračovat") && has("Ukončit hru"))
+        val paused = pixels("unbreak-paused")
+        play(500)
+        assertTrue("the ball holds its place while paused", pixels("unbreak-paused-later").contentEquals(paused))
+        rule.onNodeWithText("Pokračovat").performClick()
+        play(50)
+        val resumed = ball("unbreak-resumed")
+        play(200)
+        assertTrue("the ball moves again after the pause", ball("unbreak-resumed-later") != resumed)
+        rule.onNodeWithContentDescription("Pauza").performClick()
+        play(100)
         rule.onNodeWithText("Ukončit hru").performClick()
-        waitFor("Konec hry")
+        play(100)
+        assertTrue("the game ends", has("Konec hry"))
+        rule.mainClock.autoAdvance = true
         rule.onNodeWithText("Zpět do menu").performClick()
 
         // The other 80 credits go on four more games; the fifth start is refused and the menu stays.

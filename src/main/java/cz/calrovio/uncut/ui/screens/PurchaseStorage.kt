@@ -29,6 +29,7 @@ suspend fun purchaseStorage(
         context.haptic(HapticType.SUCCESS)
     } else {
         // A null response falls back to the generic error text.
+        purchaseSuccess.value = false
         purchaseMessage.value = response?.error ?: "Chyba při nákupu"
         context.haptic(HapticType.ERROR)
     }

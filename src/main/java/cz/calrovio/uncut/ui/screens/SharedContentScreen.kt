@@ -300,7 +300,7 @@ private fun GalleryContent(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item(span = { GridItemSpan(maxLineSpan) }) {
-            Text("${items.size} souborů · ${formatFileSize(items.sumOf { it.size ?: 0L })}", color = TextSecondary, fontSize = 14.sp)
+            Text("${items.size} ${fileCountWord(items.size)} · ${formatFileSize(items.sumOf { it.size ?: 0L })}", color = TextSecondary, fontSize = 14.sp)
         }
         itemsIndexed(items, key = { _, it -> it.id }) { index, galleryItem ->
             val visibility = remember { Animatable(0f) }

@@ -108,6 +108,8 @@ fun UnBreakScreen(authManager: AuthManager) {
         var lastCombo = g.combo
         while (phase.value == GamePhase.PLAYING) {
             withInfiniteAnimationFrameNanos { now ->
+                // A frame that comes after a pause or an end, before the loop sees it, takes no step.
+                if (phase.value != GamePhase.PLAYING) return@withInfiniteAnimationFrameNanos
                 val dt = if (last == 0L) 0f else ((now - last) / 1e9f).coerceAtMost(0.05f)
                 last = now
                 val next = g.step(dt, paddleX.floatValue)
