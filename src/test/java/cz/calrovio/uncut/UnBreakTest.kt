@@ -29,12 +29,17 @@ class UnBreakTest {
     private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = rule.waitUntil(10_000) { has(text) }
 
-    /** Saves a screenshot and finds the paddle in it: the mean x of its colour in the lower half. */
-    private fun paddleX(name: String): Float {
-        rule.waitForIdle()
+    /** Saves a screenshot as target/screenshots/<name>.png and reads it back. */
+    private fun screenshot(name: String): java.awt.image.BufferedImage {
         var file: java.io.File? = null
         rule.runOnUiThread { file = saveScreenshot(rule.activity, name) }
-        val image = javax.imageio.ImageIO.read(file)
+        return javax.imageio.ImageIO.read(file)
+    }
+
+    /** Finds the paddle in a screenshot: the mean x of its colour in the lower half. */
+    private fun paddleX(name: String): Float {
+        rule.waitForIdle()
+        val image = screenshot(name)
         val xs = (image.height / 2 until image.height).flatMap { y ->
             (0 until image.width).filter { x -> image.getRGB(x, y) == 0xFF22D3EE.toInt() }
         }
@@ -42,11 +47,9 @@ class UnBreakTest {
         return xs.average().toFloat()
     }
 
-    /** Saves a screenshot and finds the ball in it: the mean position of its white in the field's middle. */
+    /** Finds the ball in a screenshot: the mean position of its white in the field's middle. */
     private fun ball(name: String): Pair<Float, Float> {
-        var file: java.io.File? = null
-        rule.runOnUiThread { file = saveScreenshot(rule.activity, name) }
-        val image = javax.imageio.ImageIO.read(file)
+        val image = screenshot(name)
         val points = (image.height / 6 until image.height * 3 / 4).flatMap { y ->
             (0 until image.width).filter { x -> image.getRGB(x, y) == -1 }.map { x -> x to y }
         }
@@ -54,13 +57,8 @@ class UnBreakTest {
         return points.map { it.first }.average().toFloat() to points.map { it.second }.average().toFloat()
     }
 
-    /** Saves a screenshot and gives its pixels, to tell whether anything moved. */
-    private fun pixels(name: String): IntArray {
-        var file: java.io.File? = null
-        rule.runOnUiThread { file = saveScreenshot(rule.activity, name) }
-        val image = javax.imageio.ImageIO.read(file)
-        return image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
-    }
+    /** A screenshot's pixels, to tell whether anything moved. */
+    private fun pixels(name: String) = screenshot(name).let { it.getRGB(0, 0, it.width, it.height, null, 0, it.width) }
 
     /** Lets the game's frame loop run for [millis] of the test clock. */
     private fun play(millis: Long) { rule.mainClock.advanceTimeBy(millis); rule.waitForIdle() }
