@@ -158,11 +158,11 @@ class ProfileTest {
         shot("cards")
     }
 
-    /** J9: podium, rows, the current user marked "(ty)", cosmetics bought in the shop shown. */
+    /** J9: podium, rows, the current user marked "(ty)", cosmetics bought in the shop shown; a doubled space in a name still gives initials. */
     @Test
     fun leaderboard() {
         repeat(3) {
-            runBlocking { auth.register(name("top"), "heslo123") }
+            runBlocking { auth.register(name(if (it == 0) "jan  novak" else "top"), "heslo123") }
             upload("t.zip", "application/zip", "archive", 1000)
             upload("u.zip", "application/zip", "archive", 1000)
         }
@@ -175,7 +175,7 @@ class ProfileTest {
         }
         click("Žebříček")
         waitFor(me)
-        assertTrue(has("(ty)") && has("🦊") && has("⭐"))
+        assertTrue(has("(ty)") && has("🦊") && has("⭐") && has("JN"))
         shot("leaderboard")
     }
 }

@@ -66,15 +66,15 @@ object NotificationHelper {
     fun initializeState(context: Context, profile: UserProfile) {
         val p = prefs(context)
         p.edit().apply {
-            // Only keys that are still 0 get seeded. Credits are always overwritten.
+            // The level is seeded while still 0, the counts while not stored yet, because a stored
+            // 0 is a real baseline. Credits are always overwritten.
             if (p.getInt("lastLevel", 0) == 0)
                 putInt("lastLevel", profile.level)
-            // A zero total is not stored, because 0 already means unseeded to the checks.
-            if (p.getInt("lastViews", 0) == 0 && profile.totalViews > 0)
+            if (!p.contains("lastViews"))
                 putInt("lastViews", profile.totalViews)
-            if (p.getInt("lastDownloads", 0) == 0 && profile.totalDownloads > 0)
+            if (!p.contains("lastDownloads"))
                 putInt("lastDownloads", profile.totalDownloads)
-            if (p.getInt("lastAchievements", 0) == 0) {
+            if (!p.contains("lastAchievements")) {
                 val count = profile.achievements?.count { it.unlockedAt != null } ?: 0
                 putInt("lastAchievements", count)
             }
@@ -109,13 +109,13 @@ object NotificationHelper {
         val newViews = profile.totalViews - lastViews
         val newDownloads = profile.totalDownloads - lastDownloads
 
-        // Guard: lastViews == 0 means state was never seeded (data cleared) — re-seed without notifying
-        if (newViews > 0 && lastViews > 0) {
+        // Guard: no stored count means state was never seeded (data cleared) — re-seed without notifying
+        if (newViews > 0 && p.contains("lastViews")) {
             val msg = if (newViews == 1) "Někdo si prohlédl váš obsah"
                       else "Váš obsah si prohlédlo $newViews lidí"
             send(context, CHANNEL_ENGAGEMENT, "👁️ Nová zobrazení", msg)
         }
-        if (newDownloads > 0 && lastDownloads > 0) {
+        if (newDownloads > 0 && p.contains("lastDownloads")) {
             val msg = if (newDownloads == 1) "Někdo si stáhnul váš soubor"
                       else "Váš obsah byl stažen ${newDownloads}×"
             send(context, CHANNEL_ENGAGEMENT, "⬇️ Nové stažení", msg)
@@ -131,8 +131,8 @@ object NotificationHelper {
         val p = prefs(context)
         val unlocked = profile.achievements?.count { it.unlockedAt != null } ?: 0
         val lastUnlocked = p.getInt("lastAchievements", 0)
-        // Guard: lastUnlocked == 0 means state was never seeded — re-seed without notifying
-        if (unlocked > lastUnlocked && lastUnlocked > 0) {
+        // Guard: no stored count means state was never seeded — re-seed without notifying
+        if (unlocked > lastUnlocked && p.contains("lastAchievements")) {
             // Several unlocks since the last check still produce one notification, naming the most
             // recently unlocked achievement.
             val newOne = profile.achievements
@@ -152,8 +152,8 @@ object NotificationHelper {
         val p = prefs(context)
         val lastCredits = p.getInt("lastCredits", 0)
         val gained = profile.credits - lastCredits
-        // Guard: lastCredits == 0 means state was never seeded — re-seed without notifying
-        if (gained > 0 && lastCredits > 0) {
+        // Guard: no stored credits means state was never seeded — re-seed without notifying
+        if (gained > 0 && p.contains("lastCredits")) {
             send(context, CHANNEL_GAMIFICATION,
                 "💰 Kredity získány",
                 "+$gained kreditů! Celkem máte ${profile.credits}")

@@ -265,8 +265,11 @@ object ApiClient {
         val request = Request.Builder().url("$BASE_URL/api/upload-status/$uploadId").get().build()
         val response = client.newCall(request).execute()
         // 404 is checked before reading the body, because it means the session is gone whatever
-        // the body holds.
-        if (response.code == 404) throw Exception("Upload session vypršela. Zkuste nahrát soubor znovu.")
+        // the body holds; the unread response is closed so its connection is freed.
+        if (response.code == 404) {
+            response.close()
+            throw Exception("Upload session vypršela. Zkuste nahrát soubor znovu.")
+        }
         val responseBody = response.body?.string() ?: throw Exception("Prázdná odpověď")
         json.decodeFromString<UploadStatusResponse>(responseBody)
     }
@@ -292,7 +295,7 @@ object ApiClient {
 
     fun getStreamUrl(fileId: String, ext: String) = "$BASE_URL/stream-file/$fileId.$ext"
     /**
-     * URLEncoder uses form encoding, so spaces in the name become "+".
+     * URLEncoder uses form encoding, so its "+" for a space is turned into "%20" for the path.
      */
-    fun getDownloadUrl(fileId: String, originalName: String) = "$BASE_URL/dl-file/$fileId/${URLEncoder.encode(originalName, "UTF-8")}"
+    fun getDownloadUrl(fileId: String, originalName: String) = "$BASE_URL/dl-file/$fileId/${URLEncoder.encode(originalName, "UTF-8").replace("+", "%20")}"
 }

@@ -414,7 +414,7 @@ private fun LeaderboardRow(entry: LeaderboardEntry, isCurrentUser: Boolean) {
  * name gives an empty string.
  */
 private fun initials(name: String): String {
-    val parts = name.split(" ")
+    val parts = name.split(" ").filter { it.isNotEmpty() }
     return if (parts.size >= 2) "${parts[0].first()}${parts[1].first()}".uppercase()
     else name.take(2).uppercase()
 }
