@@ -10,5 +10,5 @@ data class UploadStatsData(
     val daily:   List<DailyUploadStat> = emptyList(),
     val weekly:  List<WeeklyUploadStat>? = null,
     val byType:  List<TypeBreakdown>   = emptyList(),
-    val totals:  StatsTotals2          = StatsTotals2(),
+    val totals:  UploadStatsTotals     = UploadStatsTotals(),
 )

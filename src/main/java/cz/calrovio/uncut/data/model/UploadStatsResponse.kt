@@ -3,10 +3,10 @@ package cz.calrovio.uncut.data.model
 import kotlinx.serialization.Serializable
 
 /**
- * Stats API response wrapper.
+ * Upload stats API response wrapper.
  */
 @Serializable
-data class StatsResponse2(
+data class UploadStatsResponse(
     val ok: Boolean = false,
     val stats: UploadStatsData? = null
 )

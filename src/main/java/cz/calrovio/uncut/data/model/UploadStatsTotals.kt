@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Missing keys decode to null, keeping absent totals distinct from zero.
  */
 @Serializable
-data class StatsTotals2(
+data class UploadStatsTotals(
     val totalUploads: Int? = null,
     val totalBytes: Long? = null,
     val avgSize: Double? = null,

@@ -1,1 +1,0 @@
-package cz.calrovio.uncut.data.model
