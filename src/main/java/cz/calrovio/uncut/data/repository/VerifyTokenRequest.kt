@@ -20,13 +20,13 @@ internal suspend fun AuthManager.verifyTokenRequest(token: String) {
         val body = response.body?.string() ?: return
 
         if (response.code != 200) {
-            withContext(Dispatchers.Main) { VerifyTokenLogout1(this@verifyTokenRequest).run() }
+            withContext(Dispatchers.Main) { VerifyTokenLogout(this@verifyTokenRequest).run() }
             return
         }
 
         val verifyResponse = json.decodeFromString<VerifyResponse>(body)
         if (!verifyResponse.ok) {
-            withContext(Dispatchers.Main) { VerifyTokenLogout2(this@verifyTokenRequest).run() }
+            withContext(Dispatchers.Main) { VerifyTokenLogout(this@verifyTokenRequest).run() }
             return
         }
 
@@ -39,6 +39,6 @@ internal suspend fun AuthManager.verifyTokenRequest(token: String) {
         }
         fetchConfig()
     } catch (e: Exception) {
-        withContext(Dispatchers.Main) { VerifyTokenLogout3(this@verifyTokenRequest).run() }
+        withContext(Dispatchers.Main) { VerifyTokenLogout(this@verifyTokenRequest).run() }
     }
 }

@@ -103,12 +103,7 @@ internal fun ShopSection(authManager: AuthManager, p: UserProfile) {
                     val active = current == item.value
                     CosmeticTile(item, owned, active, Modifier.weight(1f)) {
                         if (!shopLoading.value) scope.launch {
-                            val v = item.value
-                            when (type) {
-                                "avatar" -> shopCosmeticTap1(type, v, owned, active, authManager, context, shopLoading, scope, shopMessage, shopIsError)
-                                "frame" -> shopCosmeticTap2(type, v, owned, active, authManager, context, shopLoading, scope, shopMessage, shopIsError)
-                                else -> shopCosmeticTap3(type, v, owned, active, authManager, context, shopLoading, scope, shopMessage, shopIsError)
-                            }
+                            shopCosmeticTap(type, item.value, owned, active, authManager, context, shopLoading, scope, shopMessage, shopIsError)
                         }
                     }
                 }
