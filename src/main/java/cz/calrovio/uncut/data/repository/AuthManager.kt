@@ -122,7 +122,7 @@ class AuthManager(context: Context) {
         _errorMessage.value = null
         _isLoading.value = true
         try {
-            val body = withContext(Dispatchers.IO) { RegisterRequestTask(this@AuthManager, username, password, "/api/auth/login").run() }
+            val body = withContext(Dispatchers.IO) { AuthRequestTask(this@AuthManager, username, password, "/api/auth/login").run() }
             // A missing token makes !! throw inside the try, so the catch sets the error message,
             // the finally resets loading, and nothing is stored.
             storeToken(body.token!!, username)
@@ -143,7 +143,7 @@ class AuthManager(context: Context) {
         _errorMessage.value = null
         _isLoading.value = true
         try {
-            val body = withContext(Dispatchers.IO) { RegisterRequestTask(this@AuthManager, username, password).run() }
+            val body = withContext(Dispatchers.IO) { AuthRequestTask(this@AuthManager, username, password).run() }
             storeToken(body.token!!, username)
             _username.value = username
             _profile.value = body.profile

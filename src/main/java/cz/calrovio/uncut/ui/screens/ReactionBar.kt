@@ -70,7 +70,7 @@ fun ReactionBar(shareId: String?, authManager: AuthManager) {
                         .clip(RoundedCornerShape(20.dp))
                         .background(if (tappedEmojiState.value == emoji) Accent.copy(alpha = 0.4f) else SurfaceCard)
                         .clickable(onClick = {
-                            SharedContentAuthAction(context, emoji, scope, tappedEmojiState, authManager, id, reactionsState, totalState)()
+                            ReactionTapAction(context, emoji, scope, tappedEmojiState, authManager, id, reactionsState, totalState)()
                         })
                         .padding(horizontal = 10.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -84,21 +84,19 @@ fun ReactionBar(shareId: String?, authManager: AuthManager) {
 }
 
 /** A reaction tap: marks the emoji as tapped and sends the reaction in the screen's scope. */
-@Suppress("UNCHECKED_CAST")
-internal fun onSharedContentAuthAction(
+internal fun onReactionTap(
     context: Context,
     emoji: String,
     scope: CoroutineScope,
-    tappedEmojiState: MutableState<*>,
+    tappedEmojiState: MutableState<String?>,
     authManager: AuthManager,
     shareId: String,
-    reactionsState: MutableState<*>,
+    reactionsState: MutableState<List<ReactionCount>>,
     totalState: MutableIntState,
 ): Job {
     context.haptic(HapticType.LIGHT)
-    val tapped = tappedEmojiState as MutableState<String?>
-    tapped.value = emoji
+    tappedEmojiState.value = emoji
     return scope.launch {
-        sendReaction(authManager, shareId, emoji, reactionsState as MutableState<List<ReactionCount>>, totalState, tapped)
+        sendReaction(authManager, shareId, emoji, reactionsState, totalState, tappedEmojiState)
     }
 }

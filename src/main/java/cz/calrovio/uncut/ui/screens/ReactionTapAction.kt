@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
+import cz.calrovio.uncut.data.model.ReactionCount
 import cz.calrovio.uncut.data.repository.AuthManager
 
 import kotlinx.coroutines.CoroutineScope
@@ -13,17 +14,17 @@ import kotlinx.coroutines.CoroutineScope
  * Captures the arguments so the call can be passed as a zero-argument function; invoke forwards
  * them unchanged, in constructor order.
  */
-class SharedContentAuthAction(
+class ReactionTapAction(
     val context: Context,
-    val firstText: String,
+    val emoji: String,
     val scope: CoroutineScope,
-    val firstState: MutableState<*>,
+    val tappedEmojiState: MutableState<String?>,
     val authManager: AuthManager,
-    val secondText: String,
-    val secondState: MutableState<*>,
-    val intState: MutableIntState,
+    val shareId: String,
+    val reactionsState: MutableState<List<ReactionCount>>,
+    val totalState: MutableIntState,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return onSharedContentAuthAction(context, firstText, scope, firstState, authManager, secondText, secondState, intState)
+        return onReactionTap(context, emoji, scope, tappedEmojiState, authManager, shareId, reactionsState, totalState)
     }
 }

@@ -11,7 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Calls POST /api/auth/register (or [path], e.g. the login's /api/auth/login) and returns AuthResponse (with new token).
  */
-internal class RegisterRequestTask(private val manager: AuthManager, private val username: String, private val password: String, private val path: String = "/api/auth/register") {
+internal class AuthRequestTask(private val manager: AuthManager, private val username: String, private val password: String, private val path: String = "/api/auth/register") {
     suspend fun run(): AuthResponse {
         // buildJsonObject escapes the values, so quotes in a password still give valid JSON.
         val bodyJson = buildJsonObject {
