@@ -9,7 +9,7 @@ import cz.calrovio.uncut.data.model.MyUploadsResponse
 import cz.calrovio.uncut.data.model.ReactionsResponse
 import cz.calrovio.uncut.data.model.ServerUploadEntry
 import cz.calrovio.uncut.data.model.ShopResponse
-import cz.calrovio.uncut.data.model.StatsResponse2
+import cz.calrovio.uncut.data.model.UploadStatsResponse
 import cz.calrovio.uncut.data.model.UploadStatsData
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -66,7 +66,7 @@ internal fun requestClaimGameReward(credits: Int, score: Int, token: String, man
     runCatching { manager.call<GameRewardResponse>("/api/game/reward", token, buildJsonObject { put("credits", credits); put("score", score) }) }.getOrNull()
 
 internal fun requestUploadStats(token: String, manager: AuthManager): UploadStatsData? =
-    runCatching { manager.call<StatsResponse2>("/api/upload-stats", token).stats }.getOrNull()
+    runCatching { manager.call<UploadStatsResponse>("/api/upload-stats", token).stats }.getOrNull()
 
 internal fun requestCards(token: String, manager: AuthManager): CardsResponse? =
     runCatching { manager.call<CardsResponse>("/api/cards", token) }.getOrNull()

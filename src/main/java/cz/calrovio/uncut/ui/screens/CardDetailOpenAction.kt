@@ -13,7 +13,7 @@ internal class CardDetailOpenAction(
     private val selectedCard: MutableState<CollectibleCard?>,
     private val detailScale: MutableFloatState,
     private val showCardDetail: MutableState<Boolean>
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         context.haptic(HapticType.LIGHT)
         selectedCard.value = card

@@ -98,7 +98,7 @@ internal fun CardsSection(authManager: AuthManager) {
             contentPadding = PaddingValues(16.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
-            content = CardCollectionGridLambda(
+            content = CardCollectionGridContent(
                 cardsResponse, context, scope, authManager, isOpeningPack, packShakeOffset, openedCard, openedCardScale,
                 openedCardRotation, showOpenedCard, filterRarity, selectedCard, showCardDetail, detailScale, searchQuery
             )
@@ -120,7 +120,7 @@ internal fun CardsSection(authManager: AuthManager) {
     }
 }
 
-/** The grid's content, built from the states CardCollectionGridLambda hands on. */
+/** The grid's content, built from the states CardCollectionGridContent hands on. */
 internal fun cardCollectionContent(
     cardsResponse: MutableState<CardsResponse?>, context: Context, scope: CoroutineScope, authManager: AuthManager,
     isOpeningPack: MutableState<Boolean>, packShakeOffset: MutableFloatState, openedCard: MutableState<CardDrop?>,

@@ -1,5 +1,6 @@
 package cz.calrovio.uncut.ui.screens
 
+import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FolderZip
 import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material.icons.filled.Image
@@ -20,22 +21,22 @@ internal enum class DerivedFileType(
      */
     VIDEO(
         "Video",
-        androidx.compose.material.icons.Icons.Default.PlayArrow,
+        Icons.Default.PlayArrow,
         Color(0xFF6366F2),
     ),
     IMAGE(
         "Obrázek",
-        androidx.compose.material.icons.Icons.Default.Image,
+        Icons.Default.Image,
         Color(0xFF66CC80),
     ),
     GALLERY(
         "Galerie",
-        androidx.compose.material.icons.Icons.Default.GridView,
+        Icons.Default.GridView,
         Color(0xFFE69933),
     ),
     ARCHIVE(
         "Soubor",
-        androidx.compose.material.icons.Icons.Default.FolderZip,
+        Icons.Default.FolderZip,
         Color(0xFF8080E6),
     ),
     ;

@@ -3,6 +3,7 @@ package cz.calrovio.uncut.ui.screens
 import cz.calrovio.uncut.data.model.UploadHistoryItem
 import cz.calrovio.uncut.data.repository.AuthManager
 import cz.calrovio.uncut.data.repository.HistoryRepository
+import kotlinx.coroutines.delay
 
 internal suspend fun extendShareFor30Days(
     item: UploadHistoryItem,
@@ -27,6 +28,6 @@ internal suspend fun extendShareFor30Days(
         onExtendResult(item.id, "Chyba p\u0159ipojen\u00ed", true)
     }
     // Every outcome is shown for 3000 ms, then cleared.
-    kotlinx.coroutines.delay(3000L)
+    delay(3000L)
     onClearExtendMessage()
 }

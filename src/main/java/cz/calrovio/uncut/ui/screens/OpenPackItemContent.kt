@@ -27,7 +27,7 @@ internal class OpenPackItemContent(
     private val cardsResponse: MutableState<CardsResponse?>
 ) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyGridItemScope) {
+    override fun invoke(itemScope: LazyGridItemScope) {
         OpenPackButton(
             isOpeningPack.value,
             packShakeOffset.floatValue,

@@ -1,6 +1,6 @@
 package cz.calrovio.uncut.ui.screens
 
-// contentType är alltid null; åtkomsten kontrollerar bara indexet.
+// contentType is always null; the lookup only checks the index.
 internal class PreviewContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package cz.calrovio.uncut.ui.screens
 
-// Nyckel per index, räknad från elementet på samma plats.
+// A key per index, computed from the element at that position.
 internal class PreviewItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>,

@@ -9,7 +9,7 @@ internal class ProgressItemContent(
     private val cardsResponse: MutableState<CardsResponse?>
 ) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyGridItemScope) {
+    override fun invoke(itemScope: LazyGridItemScope) {
         // Read once so the null check and the render use the same snapshot; nothing is drawn while
         // the response is null.
         val resp = cardsResponse.value

@@ -8,7 +8,7 @@ internal class RarityFilterItemContent(
     private val filterRarity: MutableState<String?>
 ) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyGridItemScope) {
+    override fun invoke(itemScope: LazyGridItemScope) {
         // The callback writes the chosen rarity straight back into shared state, so the row
         // redraws with it.
         RarityFilterRow(filterRarity.value, { filterRarity.value = it })

@@ -4,7 +4,7 @@ import android.content.Context
 import cz.calrovio.uncut.util.HapticType
 import cz.calrovio.uncut.util.haptic
 
-// Lätt haptik, sedan tas filen på index bort.
+// Light haptic, then the file at index is removed.
 internal class RemoveFileAction(
     private val ctx: Context,
     private val onRemoveFile: (Int) -> Unit,

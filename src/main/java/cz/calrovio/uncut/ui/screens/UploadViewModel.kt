@@ -360,16 +360,15 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
         // completing the upload.
         if (allJobs.isEmpty()) return
 
-        // Capture start values for speed calculation
+        // The start value for the speed calculation
         val startBytes = bytesUploaded.element
-        val totalBytesCapture = totalBytes
 
         coroutineScope {
             // The number of workers is min(12, pending chunks). With 5 pending chunks, only 5
             // workers start.
             val deferreds = List(minOf(maxConcurrentChunks, allJobs.size)) {
                 async(Dispatchers.IO) {
-                    uploadChunks(progressMutex, files, fileInfos, uploadId, allJobs, bytesUploaded, timeStarted, startBytes, totalBytesCapture)
+                    uploadChunks(progressMutex, files, fileInfos, uploadId, allJobs, bytesUploaded, timeStarted, startBytes, totalBytes)
                     while (true) {
                         checkCancelled()
                         // Workers take the next pending chunk from the shared list
@@ -395,7 +394,7 @@ class UploadViewModel(application: Application) : AndroidViewModel(application) 
                             // divided down to MiB per second. For example, 10,485,760 bytes in
                             // 2000 ms gives 5.0.
                             val speed = (session / elapsed * 1000) / 1024.0 / 1024.0
-                            _progress.value = UploadProgress(totalBytes = totalBytesCapture, uploadedBytes = currentBytes, speed = speed, startTime = timeStarted)
+                            _progress.value = UploadProgress(totalBytes = totalBytes, uploadedBytes = currentBytes, speed = speed, startTime = timeStarted)
                         }
                     }
                 }

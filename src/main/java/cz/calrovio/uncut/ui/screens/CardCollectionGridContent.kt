@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Passes one grid scope to cardCollectionContent together with every shared state holder, so the
  * grid content reads and writes the same state the screen owns.
  */
-class CardCollectionGridLambda(
+class CardCollectionGridContent(
     private val cardsResponse: MutableState<CardsResponse?>,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -30,8 +30,8 @@ class CardCollectionGridLambda(
     private val showCardDetail: MutableState<Boolean>,
     private val detailScale: MutableFloatState,
     private val searchQuery: MutableState<String>
-) : Function1<LazyGridScope, Unit> {
-    override fun invoke(p1: LazyGridScope) {
-        cardCollectionContent(cardsResponse, context, scope, authManager, isOpeningPack, packShakeOffset, openedCard, openedCardScale, openedCardRotation, showOpenedCard, filterRarity, selectedCard, showCardDetail, detailScale, searchQuery, p1)
+) : (LazyGridScope) -> Unit {
+    override fun invoke(gridScope: LazyGridScope) {
+        cardCollectionContent(cardsResponse, context, scope, authManager, isOpeningPack, packShakeOffset, openedCard, openedCardScale, openedCardRotation, showOpenedCard, filterRarity, selectedCard, showCardDetail, detailScale, searchQuery, gridScope)
     }
 }

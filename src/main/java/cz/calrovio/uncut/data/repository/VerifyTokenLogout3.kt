@@ -1,9 +1,0 @@
-package cz.calrovio.uncut.data.repository
-
-/** Local logout during token verification. */
-internal class VerifyTokenLogout3(private val manager: AuthManager) {
-    suspend fun run() {
-        // This only calls logout; the caller chooses the dispatcher it runs on.
-        manager.logout()
-    }
-}
