@@ -2,7 +2,6 @@ package cz.calrovio.uncut.data.model
 
 import kotlinx.serialization.Serializable
 
-// ─── Uploads / Stats ───
 @Serializable
 data class StatsTotals(
     val views: Int = 0,

@@ -8,8 +8,6 @@ import kotlinx.coroutines.withContext
 import cz.calrovio.uncut.data.api.serverUrl
 import okhttp3.Request
 
-// ─── Extracted coroutine tasks ───────────────────────────────────────────────
-
 /**
  * Fetches /api/profile using the token and updates StateFlows.
  * Returns the fresh profile or null on error or 401.

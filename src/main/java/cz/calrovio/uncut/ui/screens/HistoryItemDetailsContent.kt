@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat
 
 /**
  * Composable content callback. Each call forwards the captured item state to
- * historyItemDetails.
+ * HistoryItemDetails.
  */
 class HistoryItemDetailsContent(
     private val item: UploadHistoryItem,
@@ -33,7 +33,7 @@ class HistoryItemDetailsContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Argument order must match historyItemDetails exactly.
-        historyItemDetails(item, dateFormat, context, authManager, historyRepository, extendingId, extendMessage, isExpired, onExtendResult, onClearExtendMessage, onAskDelete, onOpen, messageColor, daysLeft, hoursLeft)
+        // Argument order must match HistoryItemDetails exactly.
+        HistoryItemDetails(item, dateFormat, context, authManager, historyRepository, extendingId, extendMessage, isExpired, onExtendResult, onClearExtendMessage, onAskDelete, onOpen, messageColor, daysLeft, hoursLeft)
     }
 }
